@@ -1,0 +1,632 @@
+package com.dortalin.android_web.controllers;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.dortalin.android_web.R;
+import com.dortalin.android_web.controllers.customs.Alert;
+import com.dortalin.android_web.controllers.customs.RecordDialog;
+import com.dortalin.android_web.managers.AudioManager;
+import com.dortalin.android_web.tools.AppTool;
+import com.dortalin.android_web.tools.FileTool;
+import com.dortalin.android_web.tools.ImageTool;
+import com.dortalin.android_web.tools.JSBridge;
+import com.dortalin.android_web.tools.JSBridgeHandle;
+import com.dortalin.android_web.tools.MediaTool;
+import com.xys.libzxing.zxing.activitys.CaptureActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts a CommonWebView and links it to native features through local broadcasts. Web requests
+ * arrive as actions on one receiver, and results go back to the page as JavaScript calls. The
+ * fields clip and mode are set by an "alert_camera_photo" request and read later, when permission
+ * or activity results come back.
+ */
+public class BaseWebActivity extends BaseActivity implements View.OnClickListener {
+    public CommonWebView mWebView;
+    protected List<String> permissions = new ArrayList<>();
+    private boolean clip;
+    private String mode;
+    private RecordDialog mRecordDialog;
+    private AudioManager audioManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        reqPersimmions(this.permissions, 0);
+
+        setContentView(R.layout.activity_web);
+
+        mWebView = (CommonWebView) findViewById(R.id.webview);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("callback");
+        filter.addAction("listener");
+        filter.addAction("errorback");
+        filter.addAction("open_qrscan");
+        filter.addAction("alert_camera_photo");
+        filter.addAction("dialog_record");
+        filter.addAction("play_audio");
+        filter.addAction("stop_audio");
+        filter.addAction("app_notice");
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcast, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Playback stops when the activity leaves the foreground, not only on an explicit
+        // stop_audio request.
+        if (audioManager != null) {
+            audioManager.stopAudio();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The web view's history is kept across recreation. clip and mode are not saved and reset
+        // to their defaults.
+        mWebView.saveState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mWebView.restoreState(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Loading is stopped and the view detached from its parent before destroy(), so the view
+        // is not destroyed while still in the layout.
+        if (mWebView != null) {
+            mWebView.stopLoading();
+            mWebView.onDestroy();
+
+            ViewGroup parent = (ViewGroup) mWebView.getParent();
+            if (parent != null) {
+                parent.removeView(mWebView);
+            }
+            mWebView.removeAllViews();
+            mWebView.destroy();
+        }
+
+        if (this.mRecordDialog != null) {
+            mRecordDialog.dismiss();
+        }
+
+        // Unregistered before super.onDestroy so no broadcast reaches a finished activity.
+        LocalBroadcastManager.getInstance(BaseWebActivity.this).unregisterReceiver(broadcast);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back moves through web history first and leaves the activity only when there is none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+            mWebView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Any view registered with this listener acts like a back button, going back in web
+        // history or finishing.
+        if (mWebView.canGoBack()) {
+            mWebView.goBack();
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * Nothing is requested below API 23 or when the list is empty. Subclasses fill permissions
+     * before onCreate runs.
+     */
+    private void reqPersimmions(List<String> list, int code) {
+        if ((android.os.Build.VERSION.SDK_INT >= 23) && (list.size() > 0)) {
+            ActivityCompat.requestPermissions(this, list.toArray(new String[list.size()]), code);
+        }
+    }
+
+    /**
+     * Permission request codes: 1 = camera for the QR scan, 2 = camera plus audio for capture, 3 =
+     * audio for recording. Code 0, used by onCreate, has no follow-up here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startActivityForResult(new Intent(this, CaptureActivity.class), 0);
+            } else {
+                Alert.show(this, "获取相机权限被拒绝");
+            }
+        } else if (requestCode == 2) {
+            // Code 2 asks for two permissions, so both results must be granted.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                showCarmera(clip, mode);
+            } else {
+                Alert.show(this, "获取相机权限被拒绝");
+            }
+        } else if (requestCode == 3) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                recordAudio();
+            } else {
+                Alert.show(this, "获取录音权限被拒绝");
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case 0: {
+                    try {
+                        Bundle bundle = data.getExtras();
+                        JSONObject jObj = new JSONObject();
+                        jObj.put("cont", bundle.getString("result"));
+                        Intent intent = new Intent("listener");
+                        intent.putExtra("listenerName", "qrScan");
+                        intent.putExtra("data", jObj.toString());
+                        intent.putExtra("errCode", "0");
+                        intent.putExtra("errMsg", "扫描成功");
+                        LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+                case 2: {
+                    // A missing "format" extra defaults to 10, the still-photo branch.
+                    int format = data.getIntExtra("format", 10);
+                    if (format == 10) {
+                        final String photoPath = data.getStringExtra("path");
+                        // Reading and encoding the photo runs off the main thread. The file is
+                        // deleted only after its Base64 data has been broadcast.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONArray source_ary = new JSONArray();
+                                source_ary.put(FileTool.bitmapFileToBase64(photoPath));
+
+                                JSONArray fileName_ary = new JSONArray();
+                                fileName_ary.put(FileTool.getFileName(photoPath));
+
+                                try {
+                                    JSONObject jObj = new JSONObject();
+                                    jObj.put("type", "1");
+                                    jObj.put("sourceAry", source_ary);
+                                    jObj.put("fileNameAry", fileName_ary);
+                                    Intent intent = new Intent("listener");
+                                    intent.putExtra("listenerName", "cameraPhoto");
+                                    intent.putExtra("data", jObj.toString());
+                                    intent.putExtra("errCode", "0");
+                                    intent.putExtra("errMsg", "调用相册或相机成功");
+                                    LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                FileTool.deleteFolder(photoPath);
+                            }
+                        }).start();
+                    } else if (format == 11) {
+                        // Video output is handled on the main thread, and the file is kept because
+                        // its path is sent in pathAry.
+                        String photoPath = data.getStringExtra("path");
+
+                        JSONArray source_ary = new JSONArray();
+                        JSONArray pathary = new JSONArray();
+
+                        pathary.put(photoPath);
+
+                        source_ary.put(ImageTool.bitmapToBase64(MediaTool.getVideoThumbnail(photoPath)));
+
+                        JSONArray fileName_ary = new JSONArray();
+                        fileName_ary.put(FileTool.getFileName(photoPath));
+
+                        try {
+                            JSONObject jObj = new JSONObject();
+                            jObj.put("type", "2");
+                            jObj.put("sourceAry", source_ary);
+                            jObj.put("pathAry", pathary);
+                            jObj.put("fileNameAry", fileName_ary);
+                            Intent intent = new Intent("listener");
+                            intent.putExtra("listenerName", "cameraPhoto");
+                            intent.putExtra("data", jObj.toString());
+                            intent.putExtra("errCode", "0");
+                            intent.putExtra("errMsg", "调用相册或相机成功");
+                            LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                break;
+                case 188: {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            JSONArray source_ary = new JSONArray();
+                            JSONArray pathary = new JSONArray();
+                            JSONArray fileName_ary = new JSONArray();
+                            // Videos end the loop at the first one found. A non-mp4 video shows an
+                            // alert and sends nothing. An mp4 either opens the crop screen or is
+                            // sent alone as type "2". Images are collected and sent together as
+                            // type "1" after the loop.
+                            List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
+                            for (int i = 0; i < selectList.size(); i++) {
+                                LocalMedia media = selectList.get(i);
+                                if (PictureMimeType.isVideo(media.getPictureType())) {
+                                    if (!media.getPictureType().equals("video/mp4")) {
+                                        // This runs on a worker thread, so the alert is posted to
+                                        // the UI thread.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Alert.show(BaseWebActivity.this, "不支持当前视频格式");
+                                            }
+                                        });
+                                        return;
+                                    } else {
+                                        // Videos longer than 10 seconds go to the crop screen first
+                                        if (media.getDuration() > 10000) {
+                                            Intent intent = new Intent(BaseWebActivity.this, VideoCropActivity.class);
+                                            intent.putExtra("url", media.getPath());
+                                            intent.putExtra("time", media.getDuration());
+                                            startActivity(intent);
+                                        } else {
+                                            source_ary.put(ImageTool.bitmapToBase64(MediaTool.getVideoThumbnail(media.getPath())));
+
+                                            pathary.put(media.getPath());
+
+                                            fileName_ary.put(FileTool.getFileName(media.getPath()));
+
+                                            try {
+                                                JSONObject jObj = new JSONObject();
+                                                jObj.put("type", "2");
+                                                jObj.put("sourceAry", source_ary);
+                                                jObj.put("pathAry", pathary);
+                                                jObj.put("fileNameAry", fileName_ary);
+                                                Intent intent = new Intent("listener");
+                                                intent.putExtra("listenerName", "cameraPhoto");
+                                                intent.putExtra("data", jObj.toString());
+                                                intent.putExtra("errCode", "0");
+                                                intent.putExtra("errMsg", "调用相册或相机成功");
+                                                LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        return;
+                                    }
+                                } else {
+                                    // clip can only be true for a single selection, so handing
+                                    // this one image to the crop screen loses no other images. Its
+                                    // result returns as request code 69.
+                                    if (clip) {
+                                        Intent intent = new Intent(BaseWebActivity.this, PhotoCropActivity.class);
+                                        intent.putExtra("path", media.getCompressPath());
+                                        startActivityForResult(intent, 69);
+                                        return;
+                                    } else {
+                                        source_ary.put(FileTool.bitmapFileToBase64(media.getCompressPath()));
+
+                                        fileName_ary.put(FileTool.getFileName(media.getCompressPath()));
+                                    }
+                                }
+                            }
+                            try {
+                                JSONObject jObj = new JSONObject();
+                                jObj.put("type", "1");
+                                jObj.put("sourceAry", source_ary);
+                                jObj.put("fileNameAry", fileName_ary);
+                                Intent intent = new Intent("listener");
+                                intent.putExtra("listenerName", "cameraPhoto");
+                                intent.putExtra("data", jObj.toString());
+                                intent.putExtra("errCode", "0");
+                                intent.putExtra("errMsg", "调用相册或相机成功");
+                                LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+                break;
+                case 69: {
+                    // The cropped image is read from the Uri the crop screen returns. Only its
+                    // Base64 content and file name reach the page.
+                    final Uri resultUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+                    JSONArray source_ary = new JSONArray();
+                    source_ary.put(FileTool.bitmapFileToBase64(resultUri.getPath()));
+                    JSONArray fileName_ary = new JSONArray();
+                    fileName_ary.put(FileTool.getFileName(resultUri.getPath()));
+                    try {
+                        JSONObject jObj = new JSONObject();
+                        jObj.put("type", "1");
+                        jObj.put("sourceAry", source_ary);
+                        jObj.put("fileNameAry", fileName_ary);
+                        Intent intent = new Intent("listener");
+                        intent.putExtra("listenerName", "cameraPhoto");
+                        intent.putExtra("data", jObj.toString());
+                        intent.putExtra("errCode", "0");
+                        intent.putExtra("errMsg", "调用相册或相机成功");
+                        LocalBroadcastManager.getInstance(BaseWebActivity.this).sendBroadcast(intent);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            }
+        } else if (resultCode == 96) {
+            // An empty error string reopens the picker for a single item, using the last saved
+            // mode. Any other error is shown to the user.
+            String error = data.getStringExtra("com.yalantis.ucrop.Error");
+            if (error.equals("")) {
+                showPhotos(1, 1, this.mode);
+            } else {
+                Alert.show(this, error);
+            }
+        }
+        // Every result is also passed on to the web view, whatever the request code or result
+        // code.
+        mWebView.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * mode must parse as an integer, or parseInt throws. Results return as request code 2.
+     */
+    private void showCarmera(boolean clip, String mode) {
+        Intent intent = new Intent(this, CameraActivity.class);
+        intent.putExtra("crop", clip);
+        intent.putExtra("mode", Integer.parseInt(mode));
+        startActivityForResult(intent, 2);
+    }
+
+    /**
+     * Results return as request code 188, compressed. Selection mode 1 means single and 2 means
+     * multiple, with at most num items.
+     */
+    private void showPhotos(int num, int mode, String type) {
+        int mediaType = PictureMimeType.ofImage();
+        if (type.equals("1")) {
+            mediaType = PictureMimeType.ofVideo();
+        } else if (type.equals("2")) {
+            mediaType = PictureMimeType.ofAll();
+        }
+        PictureSelector.create(this)
+                .openGallery(mediaType)
+                .theme(R.style.picture_custom_style)
+                .isCamera(false)
+                .previewImage(false) // 是否可预览图片
+                .previewVideo(false) // 是否可预览视频
+                .imageSpanCount(4)
+                .selectionMode(mode)// 多选 or 单选
+                .maxSelectNum(num)// 最大图片选择数量
+                .compressGrade(1)
+                .compress(true)// 是否压缩
+                .compressMode(1)
+                .forResult(188);//结果回调onActivityResult code
+    }
+
+    /**
+     * One dialog is reused for every recording request.
+     */
+    private void recordAudio() {
+        if (this.mRecordDialog == null) {
+            this.mRecordDialog = new RecordDialog(this);
+        }
+        this.mRecordDialog.show();
+    }
+
+    /**
+     * All actions are delivered through LocalBroadcastManager, which runs onReceive on the main
+     * thread. Broadcasts sent from the worker threads in onActivityResult can therefore still
+     * reach mWebView here.
+     */
+    private BroadcastReceiver broadcast = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("callback")) {
+                try {
+                    String methodName = intent.getStringExtra("methodName");
+
+                    String params = intent.getStringExtra("params");
+                    JSONObject returnObj = JSBridge.handlerMethod(BaseWebActivity.this, methodName, params);
+                    // The intent's errCode and errMsg are used only when the handler's result has
+                    // no errCode of its own.
+                    if (!returnObj.has("errCode")) {
+                        returnObj.put("errCode", intent.getStringExtra("errCode"));
+                        returnObj.put("errMsg", intent.getStringExtra("errMsg"));
+                    }
+
+                    // JSONObject.quote turns the method name and the JSON result into JavaScript
+                    // string literals, so quotes or newlines in them cannot break the script. The
+                    // page receives the result as a string, not as an object.
+                    mWebView.evaluateJavascript("javascript:jsbridge.callNativeMethod(" + JSONObject.quote(methodName) + "," + JSONObject.quote(returnObj.toString()) + ")", null);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (action.equals("listener")) {
+                String name = intent.getStringExtra("listenerName");
+                if (!name.isEmpty()) {
+                    String data = intent.getStringExtra("data");
+                    JSONObject data_obj = null;
+                    try {
+                        // A listener broadcast with no "data" extra still reaches the page, as an
+                        // object holding only errCode and errMsg.
+                        if (data == null) {
+                            data_obj = new JSONObject();
+                        } else {
+                            data_obj = new JSONObject(data);
+                        }
+                        data_obj.put("errCode", intent.getStringExtra("errCode"));
+                        data_obj.put("errMsg", intent.getStringExtra("errMsg"));
+                        // Any errCode or errMsg already inside data is overwritten by the intent's
+                        // values.
+                        mWebView.evaluateJavascript("javascript:jsbridge.callNativeMethod(" + JSONObject.quote(name) + "," + JSONObject.quote(data_obj.toString()) + ")", null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else if (action.equals("errorback")) {
+                try {
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("errCode", intent.getStringExtra("errCode"));
+                    jObj.put("errMsg", intent.getStringExtra("errMsg"));
+                    // Errors are only shown to the user in debug mode.
+                    if (JSBridgeHandle.isDebug) {
+                        Alert.show(BaseWebActivity.this, jObj.toString());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (action.equals("open_qrscan")) {
+                // Below API 23, permissions are granted at install, so the scanner opens directly.
+                // Its result returns as request code 0.
+                if (AppTool.getAndroidSDKVersion() >= 23) {
+                    if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    } else {
+                        startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), 0);
+                    }
+                } else {
+                    startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), 0);
+                }
+            } else if (action.equals("alert_camera_photo")) {
+                // The request JSON must hold "type", "mode", "count" and "clip" as strings. If one
+                // is missing, JSONException skips the whole request. A count that is not a number
+                // throws NumberFormatException, which this catch does not handle.
+                String jsonObj = intent.getStringExtra("jsonObj");
+                int seleneNum = 1;
+                JSONObject jObj = null;
+                try {
+                    jObj = new JSONObject(jsonObj);
+                    String type = jObj.getString("type");
+                    // mode has two uses: as an integer camera mode in showCarmera, and as the
+                    // picker media type ("1" video, "2" all, anything else images) in showPhotos.
+                    mode = jObj.getString("mode");
+                    seleneNum = Integer.parseInt(jObj.getString("count"));
+                    clip = false;
+                    clip = jObj.getString("clip").equals("YES") ? true : false;
+                    // Cropping is only kept for a single selection. With count 3 and clip "YES",
+                    // clip ends up false.
+                    if (clip) {
+                        if (seleneNum != 1) {
+                            clip = false;
+                        }
+                    }
+                    if (type.equals("0")) {
+                        if (AppTool.getAndroidSDKVersion() >= 23) {
+                            if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                                    ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                                showCarmera(clip, mode);
+                            } else {
+                                ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 2);
+                            }
+                        } else {
+                            showCarmera(clip, mode);
+                        }
+                    } else if (type.equals("1")) {
+                        // Selection mode is 1 when only one item may be picked and 2 otherwise.
+                        showPhotos(seleneNum, seleneNum == 1 ? 1 : 2, mode);
+                    } else if (type.equals("2")) {
+                        String[] items = {"相机", "从相册中选择"};
+                        final int finalSeleneNum = seleneNum;
+                        final int finalSelectMode = seleneNum == 1 ? 1 : 2;
+                        new AlertDialog.Builder(BaseWebActivity.this)
+                                .setItems(items, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (which == 0) {
+                                            if (AppTool.getAndroidSDKVersion() >= 23) {
+                                                if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                                                        ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                                                    showCarmera(clip, mode);
+                                                } else {
+                                                    ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 2);
+                                                }
+                                            } else {
+                                                showCarmera(clip, mode);
+                                            }
+                                        } else if (which == 1) {
+                                            showPhotos(finalSeleneNum, finalSelectMode, mode);
+                                        }
+                                    }
+                                }).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (action.equals("dialog_record")) {
+                if (AppTool.getAndroidSDKVersion() >= 23) {
+                    if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 3);
+                    } else {
+                        recordAudio();
+                    }
+                } else {
+                    recordAudio();
+                }
+            } else if (action.equals("play_audio")) {
+                // The player is created on first use with the receiver's context. Completion is
+                // reported to the page as the "audioPlay" listener.
+                if (audioManager == null) {
+                    audioManager = new AudioManager(context);
+                }
+                audioManager.playAudio(intent.getStringExtra("url"), new AudioManager.IAudio() {
+                    @Override
+                    public void onPlayComplete() {
+                        Intent audioIntent = new Intent("listener");
+                        audioIntent.putExtra("listenerName", "audioPlay");
+                        audioIntent.putExtra("errCode", "0");
+                        audioIntent.putExtra("errMsg", "");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(audioIntent);
+                    }
+                });
+            } else if (action.equals("stop_audio")) {
+                if (audioManager != null) {
+                    audioManager.stopAudio();
+                }
+            } else if (action.equals("app_notice")) {
+                String msgTypeAry = intent.getStringExtra("msgTypeAry");
+                // The notice types string is quoted so it reaches the page as one string argument.
+                mWebView.evaluateJavascript("javascript:jsbridge.noticeComplete(" + JSONObject.quote(msgTypeAry) + ")", null);
+            }
+        }
+    };
+}

@@ -1,7 +1,9 @@
 package com.dortalin.android_web.controllers;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,23 +25,39 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.dortalin.android_web.R;
+import com.dortalin.android_web.cast.AppType;
+import com.dortalin.android_web.cast.FilePath;
 import com.dortalin.android_web.controllers.customs.Alert;
 import com.dortalin.android_web.controllers.customs.RecordDialog;
+import com.dortalin.android_web.interfaces.IDownLoad;
 import com.dortalin.android_web.managers.AudioManager;
+import com.dortalin.android_web.net.BaseSocket2;
 import com.dortalin.android_web.tools.AppTool;
 import com.dortalin.android_web.tools.FileTool;
 import com.dortalin.android_web.tools.ImageTool;
 import com.dortalin.android_web.tools.JSBridge;
 import com.dortalin.android_web.tools.JSBridgeHandle;
 import com.dortalin.android_web.tools.MediaTool;
+import com.dortalin.android_web.vo.NoticeVo;
+import com.dortalin.android_web.vo.RemindVo;
 import com.xys.libzxing.zxing.activitys.CaptureActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Hosts a CommonWebView and links it to native features through local broadcasts. Web requests
@@ -73,8 +93,17 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
         filter.addAction("play_audio");
         filter.addAction("stop_audio");
         filter.addAction("app_notice");
+        filter.addAction("app_update");
+        filter.addAction("login_succ");
+        filter.addAction("notice_msg");
+        filter.addAction("update_html5");
+        filter.addAction("web_login");
+        filter.addAction("open_gps");
+        filter.addAction("close_gps");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcast, filter);
+        // 闹钟广播来自系统，不走本地广播
+        registerReceiver(broadcast, new IntentFilter(AppType.ALARM_50));
     }
 
     @Override
@@ -123,13 +152,20 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
 
         // Unregistered before super.onDestroy so no broadcast reaches a finished activity.
         LocalBroadcastManager.getInstance(BaseWebActivity.this).unregisterReceiver(broadcast);
+        unregisterReceiver(broadcast);
 
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back moves through web history first and leaves the activity only when there is none.
+        // Back leaves the app on the page saved by setPageToAppOut. Elsewhere it moves through web
+        // history first and leaves the activity only when there is none.
+        String backPage = FileTool.getPermanentData(this, "android_back");
+        if (keyCode == KeyEvent.KEYCODE_BACK && !backPage.isEmpty() && mWebView.getUrl() != null && mWebView.getUrl().contains(backPage)) {
+            finish();
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
@@ -626,6 +662,88 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                 String msgTypeAry = intent.getStringExtra("msgTypeAry");
                 // The notice types string is quoted so it reaches the page as one string argument.
                 mWebView.evaluateJavascript("javascript:jsbridge.noticeComplete(" + JSONObject.quote(msgTypeAry) + ")", null);
+            } else if (action.equals("app_update")) {
+                // 下载APK到FilePath.APK_PATH后安装
+                final String apkUrl = intent.getStringExtra("url");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Retrofit retrofit = new Retrofit.Builder().baseUrl(HttpUrl.get(apkUrl).resolve("/")).build();
+                            Response<ResponseBody> response = retrofit.create(IDownLoad.class).downloadApk(apkUrl).execute();
+                            if (!response.isSuccessful()) {
+                                return;
+                            }
+                            final File apkFile = FileTool.getDiskFileDir(BaseWebActivity.this, FilePath.APK_PATH);
+                            apkFile.getParentFile().mkdirs();
+                            InputStream in = response.body().byteStream();
+                            FileOutputStream out = new FileOutputStream(apkFile);
+                            byte[] buffer = new byte[4096];
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                            }
+                            out.close();
+                            in.close();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppTool.install(BaseWebActivity.this, apkFile.getPath());
+                                }
+                            });
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            } else if (action.equals("login_succ")) {
+                // 登录成功后每50秒触发一次闹钟
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(AppType.ALARM_50), PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppType.ALARM_50_TIME, AppType.ALARM_50_TIME, alarmIntent);
+            } else if (action.equals(AppType.ALARM_50)) {
+                //闹钟触发时心跳
+                BaseSocket2.alarmHeartBeat(context);
+            } else if (action.equals("notice_msg")) {
+                Parcelable[] remindAry = intent.getParcelableArrayExtra("notice_msg");
+                for (int i = 0; i < remindAry.length; i++) {
+                    NoticeVo noticeVo = new NoticeVo();
+                    noticeVo.smallIcon = getApplicationInfo().icon;
+                    noticeVo.contentTitle = ((RemindVo) remindAry[i]).getRemindTitle();
+                    noticeVo.tickerText = noticeVo.contentTitle;
+                    AppTool.sendNotification(context, null, noticeVo);
+                }
+            } else if (action.equals("update_html5")) {
+                try {
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("html5Version", intent.getIntExtra("html5Version", 0));
+                    jObj.put("html5Url", intent.getStringExtra("html5Url"));
+                    Intent validateIntent = new Intent("listener");
+                    validateIntent.putExtra("listenerName", "validateBaseUrl");
+                    validateIntent.putExtra("data", jObj.toString());
+                    validateIntent.putExtra("errCode", "0");
+                    validateIntent.putExtra("errMsg", "");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(validateIntent);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (action.equals("web_login")) {
+                // 判断是否已经登录
+                try {
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("result", FileTool.getPermanentData(context, "isLogin").equals("2") ? "YES" : "NO");
+                    Intent loginIntent = new Intent("listener");
+                    loginIntent.putExtra("listenerName", "isLogin");
+                    loginIntent.putExtra("data", jObj.toString());
+                    loginIntent.putExtra("errCode", "0");
+                    loginIntent.putExtra("errMsg", "");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(loginIntent);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (action.equals("open_gps") || action.equals("close_gps")) {
+                // 应用不能自行开关GPS，打开系统定位设置由用户操作
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         }
     };

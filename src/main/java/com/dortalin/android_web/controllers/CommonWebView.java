@@ -76,7 +76,6 @@ public class CommonWebView extends WebView {
     }
 
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if (resultCode == Activity.RESULT_OK) {

@@ -245,6 +245,7 @@ public class AppTool {
     public static void validateBaseUrl(final Context context, String native_base_url) {
         //初始化配置文件
         ConfigVo configVo = AppConfig.parserJSON(context);
+        AppConfig.setPClientType(context, configVo.ptype, configVo.ctype);
 
         //赋值
         AppConfig.setConfig(context, "http://"+native_base_url+"/", configVo.updateUrl);

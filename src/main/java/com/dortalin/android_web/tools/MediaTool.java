@@ -37,7 +37,7 @@ public class MediaTool {
             {
                 mmr.release();
             }
-            catch (RuntimeException ex) {}
+            catch (Exception ex) {}
         }
 
         if (bitmap == null)

@@ -1,0 +1,168 @@
+package cn.soltaro.xiaotaoqi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dortalin.android_web.R;
+import com.dortalin.android_web.controllers.CameraActivity;
+import com.dortalin.android_web.controllers.PhotoCropActivity;
+import com.dortalin.android_web.controllers.VideoCropActivity;
+import com.dortalin.android_web.tools.FileTool;
+import com.xys.libzxing.zxing.activitys.CaptureActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Camera, album, crop, QR scan and record: each from the page's call to the page's answer. */
+public class MediaTest extends AppTestBase {
+
+    private void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Hands the started screen's result back to MainActivity, as the system does. */
+    private void finishInto(ShadowActivity.IntentForResult started, Activity screen) {
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private File image(int width, int height) throws Exception {
+        File file = new File(activity.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void cameraTapTakesAPhotoForThePage() throws Exception {
+        start();
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        call("cameraPhoto", "{\"type\":\"0\",\"mode\":\"0\"}");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        pump(0);
+        View button = camera.findViewById(R.id.btn_handle);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        pump(0);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_preview).getVisibility());
+        camera.findViewById(R.id.img_ok).performClick();
+        assertTrue(camera.isFinishing());
+
+        finishInto(started, camera);
+        JSONObject answer = answer("cameraPhoto");
+        assertEquals("1", answer.getString("type"));
+        assertTrue(answer.getJSONArray("sourceAry").getString(0).startsWith("data:image/jpg;base64,"));
+        assertTrue(answer.getJSONArray("fileNameAry").getString(0).endsWith(".jpg"));
+    }
+
+    @Test
+    public void albumPickWithClipIsCroppedSquareForThePage() throws Exception {
+        start();
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"0\",\"count\":\"1\",\"clip\":\"YES\"}");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals(188, picker.requestCode);
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(300, 200))));
+        pump(500);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhotoCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+
+        PhotoCropActivity cropper = Robolectric.buildActivity(PhotoCropActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.txt_wc).performClick();
+        finishInto(crop, cropper);
+        JSONObject answer = answer("cameraPhoto");
+        assertEquals("1", answer.getString("type"));
+        assertEquals("s_temp_clip.jpg", answer.getJSONArray("fileNameAry").getString(0));
+    }
+
+    @Test
+    public void albumVideoOver10sIsClippedWithFfmpegForThePage() throws Exception {
+        start();
+        File video = new File(activity.getCacheDir(), "long.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "quiet", "-y", "-f", "lavfi", "-i", "testsrc=duration=12:size=160x120:rate=5",
+                "-pix_fmt", "yuv420p", video.getPath()).start();
+        assertEquals(0, ffmpeg.waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        // Robolectric decodes no video: the frames the screens ask for are given here
+        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        for (long second = 0; second <= 12; second++) {
+            ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(video.getPath()), second * 1000000, frame);
+        }
+        ShadowMediaMetadataRetriever.addFrame(FileTool.getDiskFileDir(activity, "cache/video/s_temp_clip.mp4").getPath(), -1, frame);
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"1\"}");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        pump(500);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(12000, crop.getLongExtra("time", 0));
+
+        VideoCropActivity cropper = Robolectric.buildActivity(VideoCropActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.txt_wc).performClick();
+        JSONObject answer = answer("cameraPhoto");
+        assertEquals("2", answer.getString("type"));
+        File clip = new File(answer.getJSONArray("pathAry").getString(0));
+        assertEquals("s_temp_clip.mp4", clip.getName());
+        assertTrue(clip.length() > 0);
+    }
+
+    @Test
+    public void qrScanOpensScannerOnceCameraIsAllowed() throws Exception {
+        start();
+        call("qrScan", "{}");
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertTrue(MainActivityTest.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("获取相机权限被拒绝"));
+
+        grant(Manifest.permission.CAMERA);
+        call("qrScan", "{}");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        started.intent.putExtra("result", "XTQ-0042");
+        finishInto(started, Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get());
+        assertEquals("XTQ-0042", answer("qrScan").getString("cont"));
+    }
+
+    @Test
+    public void recordWritesAnMp3ForThePage() throws Exception {
+        start();
+        grant(Manifest.permission.RECORD_AUDIO);
+        call("record", "{}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pump(1100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_stop).performClick();
+        JSONObject answer = answer("record");
+        File mp3 = new File(answer.getString("filePath"));
+        assertTrue(mp3.getName().endsWith(".mp3"));
+        assertTrue(mp3.length() > 0);
+        assertTrue(answer.getInt("time") >= 1);
+    }
+}

@@ -104,6 +104,39 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
+    public void albumRulesSeveralImagesSkipCropOtherVideosAndCropBackReopenPicker() throws Exception {
+        start();
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"2\",\"count\":\"2\",\"clip\":\"YES\"}");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        File second = new File(activity.getCacheDir(), "second.jpg");
+        image(40, 40).renameTo(second);
+        android.content.ClipData picked = android.content.ClipData.newRawUri("", Uri.fromFile(second));
+        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(image(50, 50))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        assertEquals(2, answer("cameraPhoto").getJSONArray("sourceAry").length());
+
+        File other = new File(activity.getCacheDir(), "clip.3gp");
+        new FileOutputStream(other).close();
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"1\"}");
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        pump(500);
+        assertTrue(MainActivityTest.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("不支持当前视频格式"));
+
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"0\",\"clip\":\"YES\"}");
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(30, 30))));
+        pump(500);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        PhotoCropActivity cropper = Robolectric.buildActivity(PhotoCropActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.img_back).performClick();
+        finishInto(crop, cropper);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void albumVideoOver10sIsClippedWithFfmpegForThePage() throws Exception {
         start();
         File video = new File(activity.getCacheDir(), "long.mp4");

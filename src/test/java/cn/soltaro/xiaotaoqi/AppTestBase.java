@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.dortalin.android_web.tools.JSBridgeHandle;
@@ -16,6 +17,7 @@ import com.dortalin.android_web.tools.JSBridgeHandle;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,12 +38,25 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and talks to it the way the page does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.AllScripts.class)
 public abstract class AppTestBase {
+    /** Keeps every script native evaluates in the web view: answers sent together reach the page in one looper task. */
+    @Implements(WebView.class)
+    public static class AllScripts extends ShadowWebView {
+        static final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            seen.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     /** Every script native evaluated in the web view, in order. */
-    protected final List<String> scripts = new ArrayList<>();
-    private String lastSeen;
+    protected final List<String> scripts = AllScripts.seen;
 
     /** Each test is a new process: no singleton may keep the last test's application. */
     @Before
@@ -47,6 +65,7 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         JSBridgeHandle.isDebug = false;
+        scripts.clear();
     }
 
     /** Wi-Fi on, or no network at all. */
@@ -102,23 +121,14 @@ public abstract class AppTestBase {
         prompt(obj.toString());
     }
 
-    /** Runs the main looper for ms milliseconds (at least 1 ms of its clock), recording what reaches the page. */
+    /** Runs the main looper for ms milliseconds of real time (at least 1 ms of its clock). */
     protected void pump(long ms) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + ms;
-        boolean first = true;
-        while (first || System.currentTimeMillis() < end) {
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                record();
-            }
-            record();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(first ? 1 : 20));
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                record();
-            }
-            first = false;
+        do {
+            looper.idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms > 0 ? 20 : 1));
+            looper.idle();
             if (ms > 0) {
                 try {
                     Thread.sleep(20);
@@ -126,18 +136,7 @@ public abstract class AppTestBase {
                     return;
                 }
             }
-        }
-    }
-
-    private void record() {
-        if (activity == null || activity.mWebView == null || activity.mWebView.getView() == null) {
-            return;
-        }
-        String js = web().getLastEvaluatedJavascript();
-        if (js != null && js != lastSeen) {
-            lastSeen = js;
-            scripts.add(js);
-        }
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The answers the page got for name, as the page parses them. */

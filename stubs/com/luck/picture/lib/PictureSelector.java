@@ -40,8 +40,6 @@ public class PictureSelector {
     private final Activity activity;
     private int mediaType;
     private int selectionMode = 1;
-    private int maxSelectNum = Integer.MAX_VALUE;
-    private boolean compress;
 
     private PictureSelector(Activity activity) {
         this.activity = activity;
@@ -49,6 +47,8 @@ public class PictureSelector {
 
     public static PictureSelector create(Activity activity) {
         sContext = activity.getApplicationContext();
+        sCompress = false;
+        sMaxSelectNum = Integer.MAX_VALUE;
         return new PictureSelector(activity);
     }
 
@@ -95,18 +95,16 @@ public class PictureSelector {
 
     /** The system picker can't be limited, so obtainMultipleResult keeps the first num items. */
     public PictureSelector maxSelectNum(int num) {
-        this.maxSelectNum = num;
+        sMaxSelectNum = num;
         return this;
     }
 
     public PictureSelector compress(boolean compress) {
-        this.compress = compress;
+        sCompress = compress;
         return this;
     }
 
     public void forResult(int requestCode) {
-        sCompress = compress;
-        sMaxSelectNum = maxSelectNum;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (mediaType == PictureMimeType.ofImage()) {

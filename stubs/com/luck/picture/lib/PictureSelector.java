@@ -32,7 +32,7 @@ import java.util.List;
 public class PictureSelector {
 
     // obtainMultipleResult is static and called on a worker thread, so the settings of the last
-    // forResult are kept here.
+    // picker built are kept here.
     private static Context sContext;
     private static boolean sCompress;
     private static int sMaxSelectNum = Integer.MAX_VALUE;

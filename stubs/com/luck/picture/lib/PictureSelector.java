@@ -173,7 +173,7 @@ public class PictureSelector {
         if (PictureMimeType.isVideo(mime)) {
             duration = videoDuration(path);
         } else if (sCompress) {
-            compressPath = compressImage(path);
+            compressPath = compressImage(path, index);
         }
         return new LocalMedia(path, mime, duration, compressPath);
     }
@@ -196,8 +196,8 @@ public class PictureSelector {
         }
     }
 
-    /** A JPEG copy at quality 80 in the cache dir; the original path when it can't be decoded. */
-    private static String compressImage(String path) throws IOException {
+    /** A JPEG copy at quality 80 in the cache dir, named apart by the item's index; the original path when it can't be decoded. */
+    private static String compressImage(String path, int index) throws IOException {
         InputStream in = new FileInputStream(path);
         Bitmap bitmap;
         try {
@@ -210,7 +210,7 @@ public class PictureSelector {
         }
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
-        File out = new File(sContext.getCacheDir(), "compress_" + (dot > 0 ? name.substring(0, dot) : name) + ".jpg");
+        File out = new File(sContext.getCacheDir(), "compress_" + index + "_" + (dot > 0 ? name.substring(0, dot) : name) + ".jpg");
         OutputStream os = new FileOutputStream(out);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);

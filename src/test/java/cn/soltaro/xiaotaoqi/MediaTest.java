@@ -9,18 +9,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dortalin.android_web.R;
 import com.dortalin.android_web.controllers.CameraActivity;
 import com.dortalin.android_web.controllers.PhotoCropActivity;
 import com.dortalin.android_web.controllers.VideoCropActivity;
+import com.dortalin.android_web.controllers.customs.RangeSeekBar;
 import com.dortalin.android_web.tools.FileTool;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.xys.libzxing.zxing.activitys.CaptureActivity;
 
 import java.io.File;
@@ -48,9 +54,15 @@ public class MediaTest extends AppTestBase {
     }
 
     private File image(int width, int height) throws Exception {
-        File file = new File(activity.getCacheDir(), "picked.jpg");
+        return image(new File(activity.getCacheDir(), "picked.jpg"), width, height, Color.BLACK);
+    }
+
+    private File image(File file, int width, int height, int color) throws Exception {
+        file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         return file;
     }
@@ -108,14 +120,17 @@ public class MediaTest extends AppTestBase {
         start();
         call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"2\",\"count\":\"2\",\"clip\":\"YES\"}");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        File second = new File(activity.getCacheDir(), "second.jpg");
-        image(40, 40).renameTo(second);
-        android.content.ClipData picked = android.content.ClipData.newRawUri("", Uri.fromFile(second));
-        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(image(50, 50))));
+        // two images of one name from two folders stay two
+        File red = image(new File(activity.getCacheDir(), "DCIM/Camera/IMG_0001.jpg"), 40, 40, Color.RED);
+        File blue = image(new File(activity.getCacheDir(), "Download/IMG_0001.jpg"), 40, 40, Color.BLUE);
+        android.content.ClipData picked = android.content.ClipData.newRawUri("", Uri.fromFile(red));
+        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(blue)));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
-        assertEquals(2, answer("cameraPhoto").getJSONArray("sourceAry").length());
+        org.json.JSONArray sources = answer("cameraPhoto").getJSONArray("sourceAry");
+        assertEquals(2, sources.length());
+        assertFalse(sources.getString(0).equals(sources.getString(1)));
 
         File other = new File(activity.getCacheDir(), "clip.3gp");
         new FileOutputStream(other).close();
@@ -140,7 +155,7 @@ public class MediaTest extends AppTestBase {
     public void albumVideoOver10sIsClippedWithFfmpegForThePage() throws Exception {
         start();
         File video = new File(activity.getCacheDir(), "long.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "quiet", "-y", "-f", "lavfi", "-i", "testsrc=duration=12:size=160x120:rate=5",
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "quiet", "-y", "-f", "lavfi", "-i", "testsrc=duration=12:size=160x120:rate=25",
                 "-pix_fmt", "yuv420p", video.getPath()).start();
         assertEquals(0, ffmpeg.waitFor());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
@@ -159,12 +174,18 @@ public class MediaTest extends AppTestBase {
         assertEquals(12000, crop.getLongExtra("time", 0));
 
         VideoCropActivity cropper = Robolectric.buildActivity(VideoCropActivity.class, crop).setup().get();
+        RangeSeekBar range = (RangeSeekBar) ((ViewGroup) cropper.findViewById(R.id.layout_seekbar)).getChildAt(0);
+        range.setSelectedMinValue(3500);
+        range.setSelectedMaxValue(9000);
         cropper.findViewById(R.id.txt_wc).performClick();
         JSONObject answer = answer("cameraPhoto");
         assertEquals("2", answer.getString("type"));
         File clip = new File(answer.getJSONArray("pathAry").getString(0));
         assertEquals("s_temp_clip.mp4", clip.getName());
-        assertTrue(clip.length() > 0);
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", clip.getPath()).start();
+        String duration = new String(ffprobe.getInputStream().readAllBytes()).trim();
+        assertEquals(0, ffprobe.waitFor());
+        assertEquals(5.5, Double.parseDouble(duration), 0.1);
     }
 
     @Test
@@ -179,9 +200,30 @@ public class MediaTest extends AppTestBase {
         call("qrScan", "{}");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
-        started.intent.putExtra("result", "XTQ-0042");
-        finishInto(started, Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get());
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+        java.lang.reflect.Field opened = CaptureActivity.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        assertFalse(scanner.isFinishing());
+        shadowOf(camera).invokePreviewCallback(frameShowing("XTQ-0042", size.width, size.height));
+        finishInto(started, scanner);
         assertEquals("XTQ-0042", answer("qrScan").getString("cont"));
+    }
+
+    /** What the camera hands over (NV21) while it looks at a QR code of text. */
+    private static byte[] frameShowing(String text, int width, int height) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x >= 100 && y >= 100 && x < 300 && y < 300 && code.get(x - 100, y - 100);
+                frame[y * width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        return frame;
     }
 
     @Test

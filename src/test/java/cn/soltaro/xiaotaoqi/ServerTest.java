@@ -162,14 +162,18 @@ public class ServerTest extends AppTestBase {
     }
 
     @Test
-    public void autoLoginAgainWhenLoggedInNoAfterLogout() throws Exception {
-        loggedIn();
+    public void autoLoginNoWhenNeverLoggedInAgainWhenLoggedInNoAfterLogout() throws Exception {
+        start();
         call("autoLogin", "{}");
-        assertEquals("YES", answer("autoLogin").getString("result"));
+        assertEquals("NO", answer("autoLogin").getString("result"));
+        validate("127.0.0.1:" + server.httpPort(), 0);
+        login(MD5, 0);
+        call("autoLogin", "{}");
+        assertEquals("YES", answerAfter("autoLogin", 1).getString("result"));
         call("logout", "{}");
         waitFor("isLogin", "0");
         call("autoLogin", "{}");
-        assertEquals("NO", answerAfter("autoLogin", 1).getString("result"));
+        assertEquals("NO", answerAfter("autoLogin", 2).getString("result"));
     }
 
     @Test
@@ -204,17 +208,22 @@ public class ServerTest extends AppTestBase {
     }
 
     @Test
-    public void heartbeatTurnsAWaitingMessageIntoANotification() throws Exception {
+    public void heartbeatTurnsEachWaitingMessageIntoANotification() throws Exception {
         loggedIn();
         ShadowAlarmManager.ScheduledAlarm alarm = background();
         server.addMessage(10001, "NOTICE", "作业已批改");
+        server.addMessage(10001, "ORDER", "订单已发货");
         alarm.operation.send();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 500 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             pump(20);
         }
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("作业已批改", notification.extras.getString(Notification.EXTRA_TITLE));
+        pump(100);
+        java.util.Set<String> titles = new java.util.TreeSet<>();
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            titles.add(shown.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertEquals("[作业已批改, 订单已发货]", titles.toString());
     }
 
     @Test

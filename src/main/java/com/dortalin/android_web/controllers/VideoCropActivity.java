@@ -218,9 +218,8 @@ public class VideoCropActivity extends BaseActivity {
 
                 videoPause();
                 loadingDialog.show();
-                // Seconds are whole numbers here. Integer division drops the remainder, so start
-                // 7500 and end 12900 pass 7 and 5.
-                MediaTool.clipVideo(VideoCropActivity.this, mUrl, inPath, start/1000, (end-start)/1000, new FFmpegCmd.IFFmpegCmd() {
+                // Seconds keep their fraction, so start 7500 and end 12900 pass 7.5 and 5.4.
+                MediaTool.clipVideo(VideoCropActivity.this, mUrl, inPath, start/1000.0, (end-start)/1000.0, new FFmpegCmd.IFFmpegCmd() {
                     @Override
                     public void success() {
                         loadingDialog.hide();

@@ -204,7 +204,7 @@ public class AppTool {
      */
     public static void autoLogin(Context context) {
         String isLogin = FileTool.getPermanentData(context, "isLogin");
-        if(isLogin.equals("0")){
+        if(isLogin.equals("0") || isLogin.equals("")){
             try {
                 JSONObject resultObj = new JSONObject();
                 resultObj.put("result", "NO");

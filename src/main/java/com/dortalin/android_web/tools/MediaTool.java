@@ -59,7 +59,7 @@ public class MediaTool {
         return bitmap;
     }
     //剪切本地视频
-    public static void clipVideo(Context context, String path, String localPath, long startTime, long during, FFmpegCmd.IFFmpegCmd iFFmpegCmd){
+    public static void clipVideo(Context context, String path, String localPath, double startTime, double during, FFmpegCmd.IFFmpegCmd iFFmpegCmd){
         String[] cmd = {"ffmpeg", "-ss", startTime+"", "-t", during+"", "-i", path, "-b", "1600k", "-s", "960x540", "-acodec", "copy", "-y", localPath};
         FFmpegCmd.cmd(context, cmd, iFFmpegCmd);
     }

@@ -1,10 +1,11 @@
 package com.dortalin.android_web.vo;
 
 public class NoticeVo {
+	private static int nextId = 1;
 	/**
-	 * Defaults to 1, so notices left unset all share this id.
+	 * Counts up from 1, so each notice has its own id and none replaces another.
 	 */
-	public int id =1;
+	public int id = nextId++;
 	public int smallIcon;
 	public String contentTitle;
 	public String contentText;

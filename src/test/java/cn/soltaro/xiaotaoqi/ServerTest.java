@@ -218,7 +218,6 @@ public class ServerTest extends AppTestBase {
         for (int i = 0; i < 500 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             pump(20);
         }
-        pump(100);
         java.util.Set<String> titles = new java.util.TreeSet<>();
         for (Notification shown : shadowOf(manager).getAllNotifications()) {
             titles.add(shown.extras.getString(Notification.EXTRA_TITLE));

@@ -474,7 +474,8 @@ public class AppServer {
     /**
      * 6207 (fenya port): user id, ctype, user name -> two random ints; SMD5, file type, path
      * -> 0 (or 2 unknown user, 12 client type, 22 wrong SMD5), flag 0 (1: bad path), stored path,
-     * position 0; size -> 0; frames (int length + bytes) up to a 0 length -> 0 when all bytes came.
+     * position (the length of what is stored there already: the upload goes on from it); size -> 0;
+     * frames (int length + bytes) up to a 0 length, appended -> 0 when position + bytes came = size.
      */
     private void upload(DataInputStream in, DataOutputStream out) throws IOException {
         long userId = in.readLong();
@@ -497,17 +498,18 @@ public class AppServer {
             }
             return;
         }
+        File file = new File(uploadDir, path);
+        long pos = file.isFile() ? file.length() : 0;
         out.writeShort(0);
         writeString(out, path);
-        out.writeLong(0);
+        out.writeLong(pos);
         out.flush();
         long size = in.readLong();
         out.writeShort(0);
         out.flush();
-        File file = new File(uploadDir, path);
         file.getParentFile().mkdirs();
         long got = 0;
-        OutputStream fileOut = new FileOutputStream(file);
+        OutputStream fileOut = new FileOutputStream(file, true);
         try {
             int len;
             while ((len = in.readInt()) != 0) {
@@ -522,8 +524,8 @@ public class AppServer {
         } finally {
             fileOut.close();
         }
-        log("6207 " + name + " stored " + file + " (" + got + " of " + size + " bytes)");
-        out.writeInt(got == size ? 0 : 6);
+        log("6207 " + name + " stored " + file + " (" + got + " from " + pos + " of " + size + " bytes)");
+        out.writeInt(pos + got == size ? 0 : 6);
     }
 
     /** Same as the app's getSMD5: MD5 of both ints as 8 hex digits each; first 8 bytes, big-endian. */

@@ -33,6 +33,10 @@ public class Realm {
         }
     }
 
+    /** The records stay in memory for the process: nothing is held per instance to release. */
+    public void close() {
+    }
+
     public void delete(Class<? extends RealmObject> clazz) {
         synchronized (tables) {
             tables.remove(clazz);

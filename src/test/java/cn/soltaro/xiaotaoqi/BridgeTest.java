@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 public class BridgeTest extends AppTestBase {
 
     @Test
-    public void networkStateTellsWifiFromNoNetwork() throws Exception {
+    public void networkStateTellsWifiMobileAndNoNetwork() throws Exception {
         start();
         wifi(true);
         call("networkState", "{}");
@@ -45,6 +49,11 @@ public class BridgeTest extends AppTestBase {
         wifi(false);
         call("networkState", "{}");
         assertEquals("0", answerAfter("networkState", 1).getString("state"));
+        // mobile data that names no access point
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        call("networkState", "{}");
+        assertEquals("2", answerAfter("networkState", 2).getString("state"));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class ServerTest extends AppTestBase {
         AppServer dead = newServer();
         dead.stop();
         assertEquals("2004", validate("127.0.0.1:" + dead.httpPort(), 1).getString("errCode"));
+        // a server that answers with a file, not the config
+        assertEquals("2002", validate("127.0.0.1:" + server.httpPort() + "/resources.ap_?", 2).getString("errCode"));
     }
 
     @Test
@@ -199,10 +201,17 @@ public class ServerTest extends AppTestBase {
         assertEquals("4096/5000", all.get(0).getString("byteLen") + "/" + all.get(0).getString("byteTotal"));
         assertEquals("1", all.get(1).getString("success"));
         assertEquals("0", done.getString("success"));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(server.uploadDir(), done.getString("filePath")).toPath()));
+        File stored = new File(server.uploadDir(), done.getString("filePath"));
+        assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
+
+        // cut off after the first frame: the next upload goes on from what the server has
+        Files.write(stored.toPath(), java.util.Arrays.copyOf(bytes, 4096));
+        call("uploadFile", "{\"filePath\":\"" + file.getPath() + "\"}");
+        assertEquals("0", answerAfter("uploadFile", 3).getString("success"));
+        assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
 
         call("uploadFile", "{\"base64\":\"" + Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP) + "\",\"fileName\":\"b.txt\"}");
-        done = answerAfter("uploadFile", 3);
+        done = answerAfter("uploadFile", 4);
         assertEquals("base64/file/b.txt", done.getString("filePath"));
         assertEquals("hello", new String(Files.readAllBytes(new File(server.uploadDir(), "base64/file/b.txt").toPath())));
     }

@@ -46,6 +46,7 @@ public class AudioManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            stopAudio();// 打不开的播放器不保留
         }
     }
 

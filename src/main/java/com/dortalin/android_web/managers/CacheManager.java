@@ -57,6 +57,7 @@ public class CacheManager {
                         realm.delete(DownFileSheet.class);
                     }
                 });
+                realm.close();
                 // Size is measured after deletion, so the broadcast reports what remains.
                 long size = FileTool.getFileSize(path);
                 try {

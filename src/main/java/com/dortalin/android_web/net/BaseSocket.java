@@ -11,6 +11,7 @@ import com.dortalin.android_web.tools.FileTool;
 import com.dortalin.android_web.vo.RemindVo;
 import com.dortalin.android_web.vo.UpLoadFileVo;
 
+import java.io.DataInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -22,7 +23,7 @@ public class BaseSocket {
 	private TCPClient socket;
 	private String mIp = "";
 	private int mPort = 0;
-	private int isCreateLong = 0;
+	private volatile int isCreateLong = 0;
 	private final int TIMEOUT = 10000;
 	
 	private static BaseSocket instance;
@@ -102,9 +103,13 @@ public class BaseSocket {
 							int msgLen = socket.readInt();
 							String msg = socket.readString(msgLen);
 							Log.v("MyLog", msg);
+							isCreateLong = -1;
+							socket.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isCreateLong = -1;
+						socket.close();
 					}
 					
 					while (isCreateLong != -1 && socket != null) {
@@ -339,13 +344,13 @@ public class BaseSocket {
 								
 								upLoadFileVo.inStream.skip(upLoadFileVo.pos);// 跳过长度进度
 								tcpClient.readShort();
-								long byteLen = 0;
+								long byteLen = upLoadFileVo.pos;
 								long byteTotal = cllientByteLen;
 								while (byteLen < byteTotal) {
 									long remainBytes = byteTotal - byteLen;
 									final int frameBytes = remainBytes > 4096 ? 4096 : (int) remainBytes;
 									byte[] buff = new byte[frameBytes];
-									upLoadFileVo.inStream.read(buff);
+									new DataInputStream(upLoadFileVo.inStream).readFully(buff);
 									byteLen += frameBytes;// 累加上传字节
 									
 									tcpClient.writeInt(frameBytes);
@@ -378,6 +383,7 @@ public class BaseSocket {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						errorCode = 2003;
 						
 						Intent intent1 = new Intent("listener");
 						intent1.putExtra("listenerName", "uploadFile");
@@ -405,7 +411,7 @@ public class BaseSocket {
 								intent.putExtra("errCode", "2000");
 								intent.putExtra("errMsg", "上传文件失败");
 							}
-							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+							if (errorCode != 2003) LocalBroadcastManager.getInstance(context).sendBroadcast(intent);// 异常已通知
 						} catch (JSONException jex) {
 							jex.printStackTrace();
 						}
@@ -491,6 +497,7 @@ public class BaseSocket {
 		if (isLogin.equals("2")) {//判断是否心跳超时(超过100秒或无网络)
 			if ((int)(System.currentTimeMillis()/1000) - getPreLongSocketTime(context) > 100 || netType == 0) {
 				FileTool.savePermanentData(context, "isLogin", "1");
+				isLogin = "1";
 			}
 		}
 		

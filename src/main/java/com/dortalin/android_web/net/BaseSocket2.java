@@ -13,6 +13,7 @@ import com.dortalin.android_web.tools.FileTool;
 import com.dortalin.android_web.vo.RemindVo;
 import com.dortalin.android_web.vo.UpLoadFileVo;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -525,13 +526,13 @@ public class BaseSocket2 {
                                 uploadFileVo.inStream.skip(uploadFileVo.pos);
                                 //返回码
                                 tcp.readShort();
-                                //已发送长度
-                                long lenCount = 0;
+                                //已发送长度(从上传位置算起)
+                                long lenCount = uploadFileVo.pos;
                                 while (lenCount < CutByte) {
                                     long reLen = CutByte - lenCount;
                                     int eachLen = reLen > 4096 ? 4096 : (int) reLen;
                                     byte[] data = new byte[eachLen];
-                                    uploadFileVo.inStream.read(data);
+                                    new DataInputStream(uploadFileVo.inStream).readFully(data);
                                     tcp.writeInt(eachLen);
                                     tcp.writeBin(data);
                                     lenCount = lenCount + eachLen;
@@ -566,6 +567,7 @@ public class BaseSocket2 {
                         intent.putExtra("errCode", "2003");
                         intent.putExtra("errMsg", "上传文件异常");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        return;
                     } finally {
                         tcp.close();
                     }
@@ -845,6 +847,7 @@ public class BaseSocket2 {
             if (checkRandomTimeOut > randomTimeOut || netType == 0) {
                 //需要登录
                 FileTool.savePermanentData(context, "isLogin", "1");
+                isLogin = "1";
             }
         }
         if (netType != 0 && isLogin.equals("1")) {

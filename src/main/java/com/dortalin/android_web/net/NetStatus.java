@@ -30,6 +30,8 @@ public class NetStatus {
 				} else {
 					netType = NETTYPE_CMWAP;
 				}
+			} else {
+				netType = NETTYPE_CMWAP;
 			}
 		} else if (nType == ConnectivityManager.TYPE_WIFI) {
 			netType = NETTYPE_WIFI;
@@ -55,6 +57,7 @@ public class NetStatus {
 			Log.d("------ping-----", "result content : " + stringBuffer.toString());
 			// ping的状态
 			int status = p.waitFor();
+			p.destroy();// 关闭进程的流
 			if (status == 0) {
 				result = "success";
 				return true;

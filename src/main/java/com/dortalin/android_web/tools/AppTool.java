@@ -204,7 +204,7 @@ public class AppTool {
      */
     public static void autoLogin(Context context) {
         String isLogin = FileTool.getPermanentData(context, "isLogin");
-        if(isLogin.equals("0") || isLogin.equals("")){
+        if(isLogin.equals("0") || isLogin.equals("") || FileTool.getPermanentData(context, "user_info").equals("")){
             try {
                 JSONObject resultObj = new JSONObject();
                 resultObj.put("result", "NO");
@@ -287,6 +287,12 @@ public class AppTool {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //服务器的回答不是配置
+                    Intent intent = new Intent("listener");
+                    intent.putExtra("listenerName", "validateBaseUrl");
+                    intent.putExtra("errCode", "2002");
+                    intent.putExtra("errMsg", "服务器配置有问题");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
 

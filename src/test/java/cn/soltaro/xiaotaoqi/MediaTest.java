@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,14 +33,20 @@ import com.xys.libzxing.zxing.activitys.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Camera, album, crop, QR scan and record: each from the page's call to the page's answer. */
@@ -92,6 +100,79 @@ public class MediaTest extends AppTestBase {
         assertEquals("1", answer.getString("type"));
         assertTrue(answer.getJSONArray("sourceAry").getString(0).startsWith("data:image/jpg;base64,"));
         assertTrue(answer.getJSONArray("fileNameAry").getString(0).endsWith(".jpg"));
+    }
+
+    /** The camera screen for the page's mode, with its surface made as the host makes it. */
+    private ActivityController<CameraActivity> cameraScreen(String mode) throws Exception {
+        start();
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        call("cameraPhoto", "{\"type\":\"0\",\"mode\":\"" + mode + "\"}");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        pump(0);
+        screen.get().surfaceCreated(((android.view.SurfaceView) screen.get().findViewById(R.id.surfaceView)).getHolder());
+        return screen;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static boolean previewing(CameraActivity screen) throws Exception {
+        Camera camera = (Camera) field(screen, "mCamera");
+        return camera != null && shadowOf(camera).isPreviewing();
+    }
+
+    /** A finger on the button, then ms of the host's time. */
+    private static void touch(CameraActivity screen, int action, long ms) {
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.btn_handle).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void cameraPreviewRunsAgainAfterShortPressPauseAndPhotoCancel() throws Exception {
+        ActivityController<CameraActivity> screen = cameraScreen("2");
+        CameraActivity camera = screen.get();
+        touch(camera, MotionEvent.ACTION_DOWN, 600);
+        touch(camera, MotionEvent.ACTION_UP, 0);
+        assertTrue(previewing(camera));
+
+        touch(camera, MotionEvent.ACTION_DOWN, 600);
+        MediaRecorder recorder = (MediaRecorder) field(camera, "mMediaRecorder");
+        screen.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        screen.resume();
+        pump(0);
+
+        touch(camera, MotionEvent.ACTION_DOWN, 100);
+        touch(camera, MotionEvent.ACTION_UP, 0);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_preview).getVisibility());
+        screen.pause().resume();
+        pump(0);
+        camera.findViewById(R.id.img_cancel).performClick();
+        assertTrue(previewing(camera));
+    }
+
+    /** A host whose recorder cannot start, as when another app holds the camera. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void cameraPreviewRunsAgainWhenTheRecorderCannotStart() throws Exception {
+        CameraActivity camera = cameraScreen("1").get();
+        touch(camera, MotionEvent.ACTION_DOWN, 600);
+        assertTrue(previewing(camera));
     }
 
     @Test

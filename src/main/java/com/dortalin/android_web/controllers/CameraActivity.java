@@ -98,7 +98,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     protected void onResume() {
         super.onResume();
         //是否打开相机
-        if (!isPreView){
+        // A photo preview also reopens the camera released in onPause, since cancelData only
+        // restarts its preview.
+        if (!isPreView||isTakePhoto){
             // Posted so openCamera runs after layout, when the surface view has a real width and
             // height.
             mSurfaceView.post(new Runnable() {
@@ -115,6 +117,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onPause() {
         super.onPause();
+        // A recording in progress is stopped, and the recorder released, before its camera is.
+        // startRecord makes a new recorder.
+        stopRecord();
+        if (mMediaRecorder!=null){
+            mMediaRecorder.release();
+            mMediaRecorder=null;
+        }
         releaseCamera();
         releaseMediaPlayer();
         mSurfaceView.removeCallbacks(focusRun);
@@ -270,6 +279,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         playVideo(videoPath);
                     }else {
                         stopRecord();
+                        // startRecord stopped the live preview, so it is restarted.
+                        startPreview();
                         FileTool.deleteFolder(videoPath);
                     }
                 }
@@ -737,8 +748,16 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             btn_handle.postDelayed(recordRun,100);
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+        // If prepare or start failed, the camera is taken back from the recorder, locked and its
+        // preview restarted, and the next long-press release counts from zero.
+        if (!isRecording){
+            mDuration=0;
+            mMediaRecorder.reset();
+            mCamera.lock();
+            startPreview();
         }
     }
 

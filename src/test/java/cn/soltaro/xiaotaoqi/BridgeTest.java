@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.dortalin.android_web.controllers.VideoPlayActivity;
+import com.dortalin.android_web.controllers.customs.AudioDialog;
 import com.dortalin.android_web.tools.FileTool;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -154,6 +155,17 @@ public class BridgeTest extends AppTestBase {
         call("audioStop", "{}");
         pump(700);
         assertEquals(1, answers("audioPlay").size());
+    }
+
+    @Test
+    public void audioDialogClosesWhenTheAddressCannotBePlayed() throws Exception {
+        start();
+        Uri uri = Uri.parse("http://media.local/gone.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, uri), new java.io.IOException("unreachable"));
+        AudioDialog dialog = new AudioDialog(activity);
+        dialog.show();
+        dialog.setURL(uri.toString());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

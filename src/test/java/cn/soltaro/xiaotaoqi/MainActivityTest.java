@@ -72,6 +72,17 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1003"));
     }
 
+    @Test
+    public void fullscreenVideoWithNoContainerLeavesThePageShown() {
+        start();
+        web().getWebChromeClient().onShowCustomView(new View(activity), new android.webkit.WebChromeClient.CustomViewCallback() {
+            @Override
+            public void onCustomViewHidden() {
+            }
+        });
+        assertEquals(View.VISIBLE, activity.mWebView.getVisibility());
+    }
+
     static String textOf(View view) {
         if (view instanceof android.widget.TextView) {
             return ((android.widget.TextView) view).getText().toString();

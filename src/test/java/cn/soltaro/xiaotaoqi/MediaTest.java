@@ -2,6 +2,7 @@ package cn.soltaro.xiaotaoqi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,13 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
+    public void cameraRequestWithACountThatIsNoNumberOpensNothing() throws Exception {
+        start();
+        call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"0\",\"count\":\"\"}");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void albumPickWithClipIsCroppedSquareForThePage() throws Exception {
         start();
         call("cameraPhoto", "{\"type\":\"1\",\"mode\":\"0\",\"count\":\"1\",\"clip\":\"YES\"}");
@@ -320,5 +328,16 @@ public class MediaTest extends AppTestBase {
         assertTrue(mp3.getName().endsWith(".mp3"));
         assertTrue(mp3.length() > 0);
         assertTrue(answer.getInt("time") >= 1);
+    }
+
+    @Test
+    public void recordThatCannotStartClosesAndTellsThePage() throws Exception {
+        start();
+        grant(Manifest.permission.RECORD_AUDIO);
+        // the host's storage holds a file where the audio folder belongs
+        BridgeTest.write(FileTool.getDiskFileDir(activity, "cache/audio"), 1);
+        call("record", "{}");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1", answer("record").getString("errCode"));
     }
 }

@@ -565,8 +565,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (action.equals("alert_camera_photo")) {
                 // The request JSON must hold "type", "mode", "count" and "clip" as strings. If one
-                // is missing, JSONException skips the whole request. A count that is not a number
-                // throws NumberFormatException, which this catch does not handle.
+                // is missing, or count is not a number, the whole request is skipped.
                 String jsonObj = intent.getStringExtra("jsonObj");
                 int seleneNum = 1;
                 JSONObject jObj = null;
@@ -625,7 +624,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                                     }
                                 }).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             } else if (action.equals("dialog_record")) {

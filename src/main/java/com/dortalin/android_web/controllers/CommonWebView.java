@@ -296,7 +296,6 @@ public class CommonWebView extends WebView {
         {
             if (m_progresslistener != null)
                 m_progresslistener.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            CommonWebView.this.setVisibility(View.GONE);
 
             if ( customView != null ) {
                 customViewCallback.onCustomViewHidden();
@@ -304,6 +303,7 @@ public class CommonWebView extends WebView {
             }
 
             if (m_fullscreenvideo != null) {
+                CommonWebView.this.setVisibility(View.GONE);
                 m_fullscreenvideo.addView(view);
                 customView = view;
                 this.customViewCallback = customViewCallback;

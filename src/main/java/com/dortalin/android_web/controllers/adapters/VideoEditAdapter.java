@@ -14,8 +14,8 @@ import com.dortalin.android_web.R;
 import com.dortalin.android_web.tools.UITool;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public class VideoEditAdapter extends RecyclerView.Adapter {
   private LayoutInflater mInflater;
   private ExecutorService mExecutorService;
-  private final Map<String, SoftReference<Bitmap>> bmpMap = new HashMap<>();
+  private final Map<String, SoftReference<Bitmap>> bmpMap = new ConcurrentHashMap<>();
   private int num;
   private MediaMetadataRetriever mmr;
   private int mdw;

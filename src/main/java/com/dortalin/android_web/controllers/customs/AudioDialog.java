@@ -28,8 +28,8 @@ public class AudioDialog extends Dialog {
   }
 
   /**
-   * The back key is ignored. The dialog closes only when playback completes or when hide/dismiss
-   * is called.
+   * The back key is ignored. The dialog closes only when playback completes or fails to start, or
+   * when hide/dismiss is called.
    */
   @Override
   public void onBackPressed() {
@@ -37,7 +37,7 @@ public class AudioDialog extends Dialog {
 
   /**
    * Preparation is synchronous, and the prepared listener starts playback. On IOException the
-   * stack trace is printed and nothing plays.
+   * stack trace is printed, nothing plays and the dialog is dismissed.
    */
   public void setURL(String url) {
     try {
@@ -60,6 +60,7 @@ public class AudioDialog extends Dialog {
 
     } catch (IOException e) {
       e.printStackTrace();
+      dismiss();
     }
   }
 

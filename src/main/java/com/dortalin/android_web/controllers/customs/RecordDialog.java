@@ -35,8 +35,8 @@ public class RecordDialog extends Dialog {
 
     public RecordDialog(Context context) {
         super(context, R.style.AppDialog);
-        // Only the stop and cancel buttons or the back key may close the dialog, so recording is
-        // always ended first.
+        // Only the stop and cancel buttons, the back key or a failed start may close the dialog,
+        // so recording is always ended first.
         setCanceledOnTouchOutside(false);
         View view = getLayoutInflater().inflate(R.layout.layout_record, null);
         setContentView(view);
@@ -142,6 +142,14 @@ public class RecordDialog extends Dialog {
             recordVolume.postDelayed(runnable, 1000 * 60);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the dialog closes and the page is told.
+            cancelRecorder();
+            dismiss();
+            Intent intent = new Intent("listener");
+            intent.putExtra("listenerName", "record");
+            intent.putExtra("errCode", "1");
+            intent.putExtra("errMsg", "调用录音失败");
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 

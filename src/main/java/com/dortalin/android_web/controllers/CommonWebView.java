@@ -394,6 +394,7 @@ public class CommonWebView extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             clearTimeoutInfo();
+            isFinish = false;
             if (!urlMap.containsKey(url)) {
                 bReceivedError = false;
             }

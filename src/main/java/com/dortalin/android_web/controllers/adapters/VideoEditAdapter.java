@@ -115,7 +115,10 @@ public class VideoEditAdapter extends RecyclerView.Adapter {
           public void run() {
             SoftReference<Bitmap> bbmmpp = bmpMap.get("bmp" + position);
             Bitmap bitmap = bbmmpp.get();
-            viewHolder.img.setImageBitmap(bitmap);
+            // A holder recycled for another position in the meantime keeps that position's image.
+            if (viewHolder.getAdapterPosition() == position) {
+              viewHolder.img.setImageBitmap(bitmap);
+            }
           }
         });
       }

@@ -155,7 +155,7 @@ public class CameraProgressBar extends View {
     float offset = progressWidth / 2f;
     RectF rectF = new RectF(offset, offset, getWidth() - offset, getWidth() - offset);//大矩形
     // The full track is drawn in the outer colour, starting at 12 o'clock (-90°).
-    canvas.drawArc(rectF, -90, 360, true, progressPaint);
+    canvas.drawArc(rectF, -90, 360, false, progressPaint);
     //绘制前景圆环
     progressPaint.setColor(progressColor);
     // The progress arc runs clockwise from 12 o'clock by sweepAngle.
@@ -206,6 +206,7 @@ public class CameraProgressBar extends View {
     Parcelable superState = bundle.getParcelable("superData");
     progress = bundle.getInt("progress");
     maxProgress = bundle.getInt("maxProgress");
+    sweepAngle = (float) progress / (float) maxProgress * 360;
     super.onRestoreInstanceState(superState);
   }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class RecordDialog extends Dialog {
 
     private Timer timer;
-    private int count;
+    private volatile int count;
     private RecordVolume recordVolume;
     private MP3Recorder mp3Recorder;
     private String filePath;

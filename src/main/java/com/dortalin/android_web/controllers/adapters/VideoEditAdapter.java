@@ -14,8 +14,8 @@ import com.dortalin.android_web.R;
 import com.dortalin.android_web.tools.UITool;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public class VideoEditAdapter extends RecyclerView.Adapter {
   private LayoutInflater mInflater;
   private ExecutorService mExecutorService;
-  private final Map<String, SoftReference<Bitmap>> bmpMap = new HashMap<>();
+  private final Map<String, SoftReference<Bitmap>> bmpMap = new ConcurrentHashMap<>();
   private int num;
   private MediaMetadataRetriever mmr;
   private int mdw;
@@ -115,7 +115,10 @@ public class VideoEditAdapter extends RecyclerView.Adapter {
           public void run() {
             SoftReference<Bitmap> bbmmpp = bmpMap.get("bmp" + position);
             Bitmap bitmap = bbmmpp.get();
-            viewHolder.img.setImageBitmap(bitmap);
+            // A holder recycled for another position in the meantime keeps that position's image.
+            if (viewHolder.getAdapterPosition() == position) {
+              viewHolder.img.setImageBitmap(bitmap);
+            }
           }
         });
       }

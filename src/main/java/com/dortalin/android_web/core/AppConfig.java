@@ -35,13 +35,13 @@ public class AppConfig {
     }
 
     /**
-     * The first argument is saved as "ptype" and the second as "ctype" in the "pClient" entry.
+     * Saves ptype and ctype in the "pClient" entry.
      */
-    public static void setPClientType(Context context,String baseUrl,String updateUrl){
+    public static void setPClientType(Context context,String ptype,String ctype){
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("ptype",baseUrl);
-            jsonObject.put("ctype",updateUrl);
+            jsonObject.put("ptype",ptype);
+            jsonObject.put("ctype",ctype);
             FileTool.savePermanentData(context,"pClient",jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

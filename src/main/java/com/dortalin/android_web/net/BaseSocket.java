@@ -237,7 +237,7 @@ public class BaseSocket {
 						short errorCode = tcpClient.readShort();
 						if (errorCode == 0) {
 							Log.v("MyLog", "登录成功");
-							int randomCode = (int) tcpClient.readInt();// 客户端随机码
+							int randomCode = tcpClient.readInt();// 客户端随机码
 							long userId = tcpClient.readLong();
 							FileTool.savePermanentData(context, "randomcode", randomCode + "");// 登录成功保存随机码
 							
@@ -339,7 +339,7 @@ public class BaseSocket {
 								int pathLen = tcpClient.readInt();
 								imgPath = tcpClient.readString(pathLen);
 								upLoadFileVo.pos = tcpClient.readLong();// 服务器文件大小
-								int cllientByteLen = (int)upLoadFileVo.inStream.available();// 流的大小(当前客户端文件大小)
+								int cllientByteLen = upLoadFileVo.inStream.available();// 流的大小(当前客户端文件大小)
 								tcpClient.writeLong(cllientByteLen);// 客户端文件大小
 								
 								upLoadFileVo.inStream.skip(upLoadFileVo.pos);// 跳过长度进度
@@ -363,12 +363,12 @@ public class BaseSocket {
 											jsonObj.put("byteLen", "" + byteLen);
 											jsonObj.put("byteTotal", "" + byteTotal);
 											
-											Intent intent1 = new Intent("listener");
-											intent1.putExtra("listenerName", "uploadFile");
-											intent1.putExtra("data", jsonObj.toString());
-											intent1.putExtra("errCode", "0");
-											intent1.putExtra("errMsg", "");
-											LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+											Intent intent = new Intent("listener");
+											intent.putExtra("listenerName", "uploadFile");
+											intent.putExtra("data", jsonObj.toString());
+											intent.putExtra("errCode", "0");
+											intent.putExtra("errMsg", "");
+											LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 										} catch (JSONException jex) {
 											jex.printStackTrace();
 										}
@@ -385,11 +385,11 @@ public class BaseSocket {
 						e.printStackTrace();
 						errorCode = 2003;
 						
-						Intent intent1 = new Intent("listener");
-						intent1.putExtra("listenerName", "uploadFile");
-						intent1.putExtra("errCode", "2003");
-						intent1.putExtra("errMsg", "上传文件异常");
-						LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+						Intent intent = new Intent("listener");
+						intent.putExtra("listenerName", "uploadFile");
+						intent.putExtra("errCode", "2003");
+						intent.putExtra("errMsg", "上传文件异常");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					} finally {
 						tcpClient.close();
 						
@@ -427,8 +427,7 @@ public class BaseSocket {
 	 */
 	public long getSMD5(int serverValue, int randomCode) {
 		byte[] tempMs = SocketUtils.hex2byte(MD5(intToHex(serverValue) + intToHex(randomCode)).substring(0, 16));// 得到前8个字节的数组
-		long temp = SocketUtils.bytes2Long(tempMs);
-		return temp;
+		return SocketUtils.bytes2Long(tempMs);
 	}
 
 	public String getCookie(String seed, String userName, String md5Password) {

@@ -173,14 +173,14 @@ public class BaseSocket2 {
                                 int ipLen = tcp.readInt();
                                 //IP
                                 String ip = tcp.readString(ipLen);
-                                int port = (int) tcp.readShort();
+                                int port = tcp.readShort();
                                 //用户
                                 long userId = tcp.readLong();
                                 setIPHost(context, ip, port);
                                 UserCache.setUserVo(context, userId, userName, md5Password);
                                 login(context, listenerName);
                             } else {
-                                printErrMsg(context, (int) result);
+                                printErrMsg(context, result);
                                 try {
                                     JSONObject json = new JSONObject();
                                     json.put("result", "NO");
@@ -241,10 +241,10 @@ public class BaseSocket2 {
                         }
                         //返回码
                         String randomToken = "";
-                        int res1 = (int) tcp.readShort();
-                        if (res1 == 0) {
-                            int stdLength = tcp.readInt();
-                            randomToken = tcp.readString(stdLength);
+                        int resCode = tcp.readShort();
+                        if (resCode == 0) {
+                            int tokenLen = tcp.readInt();
+                            randomToken = tcp.readString(tokenLen);
                             Log.v("MyLog", "登录成功");
                             tcp.readLong();
                             long randomTimeOut = tcp.readLong();
@@ -265,12 +265,12 @@ public class BaseSocket2 {
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         } else {
-                            printErrMsg(context, res1);
+                            printErrMsg(context, resCode);
                         }
                         try {
                             JSONObject json = new JSONObject();
-                            json.put("result", res1 == 0 ? "YES" : "NO");
-                            if (res1 == 0) {
+                            json.put("result", resCode == 0 ? "YES" : "NO");
+                            if (resCode == 0) {
                                 json.put("randomToken", randomToken);
                                 json.put("userId", userVo.userId);
                             }
@@ -323,7 +323,7 @@ public class BaseSocket2 {
                     String randomCode = FileTool.getPermanentData(context, "randomcode");
                     //命令部分
                     String sMessage = "";
-                    sMessage += (String.format("%8s", "6201"));
+                    sMessage += String.format("%8s", "6201");
                     sMessage += String.format("%4s", randomCode.length());
                     sMessage += randomCode;
                     sMessage += "00000000000";
@@ -335,9 +335,9 @@ public class BaseSocket2 {
                     ds.send(dp);
                     //接收udp服务器
                     final byte[] data = new byte[128];
-                    DatagramPacket dp2 = new DatagramPacket(data, data.length);
-                    ds.receive(dp2);
-                    String udpString = SocketUtils.bb_to_str(ByteBuffer.wrap(dp2.getData()));
+                    DatagramPacket receivePacket = new DatagramPacket(data, data.length);
+                    ds.receive(receivePacket);
+                    String udpString = SocketUtils.bb_to_str(ByteBuffer.wrap(receivePacket.getData()));
                     int allLen = Integer.parseInt(udpString.substring(0, 4).trim());
                     //返回码
                     int resCode = Integer.parseInt(udpString.substring(15, 17).trim());
@@ -384,8 +384,8 @@ public class BaseSocket2 {
                     tcp.writeString(randomToken);
                     try {
                         //返回码
-                        int res1 = (int) tcp.readShort();
-                        if (res1 == 0) {
+                        int resCode = tcp.readShort();
+                        if (resCode == 0) {
                             //延时刷新随机码
                             String gapTime = FileTool.getPermanentData(context, "gapTime");
                             int myRandomTime = gapTime.isEmpty() ? 0 : Integer.parseInt(gapTime);
@@ -398,7 +398,7 @@ public class BaseSocket2 {
                                 getDetailsCont(context, myCount);
                             }
                         } else {
-                            printErrMsg(context, res1);
+                            printErrMsg(context, resCode);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -430,26 +430,26 @@ public class BaseSocket2 {
                     tcp.writeInt(count);
                     try {
                         //返回码
-                        int res1 = (int) tcp.readShort();
-                        if (res1 == 0) {
+                        int resCode = tcp.readShort();
+                        if (resCode == 0) {
                             //具体消息内容
-                            int listSize1 = tcp.readInt();
-                            if (listSize1 < 0) {
-                                throw new IOException("invalid list size: " + listSize1);
+                            int listSize = tcp.readInt();
+                            if (listSize < 0) {
+                                throw new IOException("invalid list size: " + listSize);
                             }
                             List<RemindVo> remindList = new ArrayList<RemindVo>();
-                            while (listSize1 > 0) {
+                            while (listSize > 0) {
                                 RemindVo remindVo = new RemindVo();
                                 tcp.readLong();
                                 tcp.readLong();
                                 tcp.readLong();
                                 tcp.readLong();
-                                int codeAry = tcp.readInt();
+                                int remindCodeLen = tcp.readInt();
                                 //标识
-                                String remindCode = tcp.readString(codeAry);
-                                int tit = tcp.readInt();
+                                String remindCode = tcp.readString(remindCodeLen);
+                                int remindTitleLen = tcp.readInt();
                                 //标题
-                                String remindTitle = tcp.readString(tit);
+                                String remindTitle = tcp.readString(remindTitleLen);
                                 tcp.readString(tcp.readInt());
                                 tcp.readString(tcp.readInt());
                                 tcp.readString(tcp.readInt());
@@ -457,7 +457,7 @@ public class BaseSocket2 {
                                 remindVo.setRemindCode(remindCode);
                                 remindVo.setRemindTitle(remindTitle);
                                 remindList.add(remindVo);
-                                listSize1--;
+                                listSize--;
                             }
                             RemindVo[] mlist = remindList.toArray(new RemindVo[remindList.size()]);
                             tcp.readLong();
@@ -466,7 +466,7 @@ public class BaseSocket2 {
                             intent.putExtra("notice_msg", mlist);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
-                            printErrMsg(context, res1);
+                            printErrMsg(context, resCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -512,7 +512,7 @@ public class BaseSocket2 {
                         tcp.writeInt(SocketUtils.byteLen(uploadFileVo.filePath));
                         tcp.writeString(uploadFileVo.filePath);
                         if (tcp.readShort() == 0) {
-                            int netFlag = (int) tcp.readShort();
+                            int netFlag = tcp.readShort();
                             if (netFlag == 0 || netFlag == 2) {
                                 //文件路径
                                 int filePathSize = tcp.readInt();
@@ -521,7 +521,7 @@ public class BaseSocket2 {
                                 uploadFileVo.pos = tcp.readLong();
                                 //文件大小
                                 int allByte = uploadFileVo.inStream.available();
-                                long CutByte = (long) allByte;
+                                long CutByte = allByte;
                                 tcp.writeLong(CutByte);
                                 uploadFileVo.inStream.skip(uploadFileVo.pos);
                                 //返回码
@@ -556,7 +556,7 @@ public class BaseSocket2 {
                                 }
                                 //结束包
                                 tcp.writeInt(0);
-                                flag = (int) tcp.readInt();
+                                flag = tcp.readInt();
                             }
                         }
                     } catch (Exception e) {
@@ -612,11 +612,11 @@ public class BaseSocket2 {
                     tcp.writeString(randomToken);
                     try {
                         //返回码
-                        int res1 = (int) tcp.readShort();
-                        if (res1 == 0) {
-                            int stdLength = tcp.readInt();
+                        int resCode = tcp.readShort();
+                        if (resCode == 0) {
+                            int tokenLen = tcp.readInt();
                             //读取随机码
-                            String randomCode = tcp.readString(stdLength);
+                            String randomCode = tcp.readString(tokenLen);
                             //存储随机码
                             FileTool.savePermanentData(context, "randomcode", randomCode);
                             JSONArray jsonAry = new JSONArray();
@@ -625,7 +625,7 @@ public class BaseSocket2 {
                             intent.putExtra("msgTypeAry", jsonAry.toString());
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
-                            printErrMsg(context, res1);
+                            printErrMsg(context, resCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -662,11 +662,11 @@ public class BaseSocket2 {
                         tcp.writeString(userVo.md5Password);
                         try {
                             //返回码
-                            int res1 = (int) tcp.readShort();
-                            if (res1 == 0) {
+                            int resCode = tcp.readShort();
+                            if (resCode == 0) {
                                 Log.v("MyLog", "注销成功");
                             } else {
-                                printErrMsg(context, res1);
+                                printErrMsg(context, resCode);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -692,14 +692,12 @@ public class BaseSocket2 {
      * 两个整数拼成十六进制串后取MD5前16位，转为long
      */
     public long getSMD5(int num1, int num2) {
-        long myNum;
         String stand1 = intToHex(num1);
         String stand2 = intToHex(num2);
         String stand = stand1 + stand2;
         String postMd5 = MD5(stand).substring(0, 16);
         byte[] bytes_p = SocketUtils.hex2byte(postMd5);
-        myNum = SocketUtils.bytes2Long(bytes_p);
-        return myNum;
+        return SocketUtils.bytes2Long(bytes_p);
     }
 
     /**
@@ -727,8 +725,7 @@ public class BaseSocket2 {
 
     public static String MD5(String str) {
         MessageDigest md5 = null;
-        String newstr = null;
-        newstr = new String(str);
+        String newstr = new String(str);
         try {
             md5 = MessageDigest.getInstance("MD5");
             newstr = byteToString(md5.digest(str.getBytes()));
@@ -831,7 +828,7 @@ public class BaseSocket2 {
         if (netType != 0) {
             if (isLogin.equals("2")) {
                 //APP状态
-                if (AppTool.isAppForeground(context) == false) {
+                if (!AppTool.isAppForeground(context)) {
                     //心跳
                     BaseSocket2.getInstance().heartbeat(context);
                 }

@@ -107,13 +107,13 @@ public class AppTool {
     /**
      * 获取服务运行状态
      */
-    public static boolean isServiceRunning(Context context, String ServiceName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName()
-                    .equals(ServiceName)) {
+                    .equals(serviceName)) {
                 return true;
             }
         }
@@ -324,7 +324,7 @@ public class AppTool {
         }
 
         // 判断是否是可解析的apk
-        if(!getUninatllApkInfo(context, file.getPath())){
+        if(!isApkUsable(context, file.getPath())){
             return false;
         }
 
@@ -347,7 +347,7 @@ public class AppTool {
     }
 
     //检测下载的apk文件是否可用
-    private static boolean getUninatllApkInfo(Context context, String filePath) {
+    private static boolean isApkUsable(Context context, String filePath) {
         boolean result = false;
         try {
             PackageManager pm = context.getPackageManager();

@@ -1,6 +1,7 @@
 package com.dortalin.android_web.tools;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
@@ -43,16 +44,16 @@ public class ImageTool {
             hints.put(EncodeHintType.MARGIN, 1);    //二维码边距
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);//二维码容错率
             //生成一个qrSize * qrSize的二维码矩阵
-            BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
+            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
             //白色背景生成色彩阵列
             int[] pixels = new int[qrSize * qrSize];
             for (int y = 0; y < qrSize; y++) {
                 for (int x = 0; x < qrSize; x++) {
                     if (bitMatrix.get(x, y)) {
                         //如果x,y位置true表示这个点为黑色，否则表示白色（黑点区域就是二维码了）
-                        pixels[y * qrSize + x] = 0xff000000;
+                        pixels[y * qrSize + x] = Color.BLACK;
                     } else {
-                        pixels[y * qrSize + x] = 0xffffffff;
+                        pixels[y * qrSize + x] = Color.WHITE;
                     }
                 }
             }

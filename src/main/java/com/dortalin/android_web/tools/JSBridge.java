@@ -158,9 +158,9 @@ public class JSBridge {
             case "qrGenerate":
                 JSONObject jsonQRObj = new JSONObject(jsonStr);
                 if(jsonQRObj.has("cont")&&jsonQRObj.has("size")){
-                    String quContent = jsonQRObj.getString("cont");
+                    String qrContent = jsonQRObj.getString("cont");
                     int size = Integer.parseInt(jsonQRObj.getString("size"));
-                    String base64 = ImageTool.getQRImageBase64(quContent, size);
+                    String base64 = ImageTool.getQRImageBase64(qrContent, size);
                     resultObj.put("source", base64);
                 }
                 break;

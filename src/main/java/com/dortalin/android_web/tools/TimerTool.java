@@ -16,7 +16,7 @@ public class TimerTool {
 	 * 获取秒级的当前时间
 	 */
 	public static int getCurrentTime() {
-		return (int)((long)System.currentTimeMillis() / 1000L);
+		return (int)(System.currentTimeMillis() / 1000L);
 	}
 
 	/**
@@ -26,8 +26,7 @@ public class TimerTool {
 		Calendar ca = Calendar.getInstance();
 		ca.setTimeInMillis(System.currentTimeMillis());
 		// Returns 1 for Sunday up to 7 for Saturday, the same scale weekAry uses.
-		int dw = ca.get(Calendar.DAY_OF_WEEK);
-		return dw;
+		return ca.get(Calendar.DAY_OF_WEEK);
 	}
 
 	/**
@@ -183,9 +182,9 @@ public class TimerTool {
 		return "lx_"
 				+ date
 				+ "_"
-				+ String.valueOf(((long) (System.currentTimeMillis() / 1000)
+				+ String.valueOf((System.currentTimeMillis() / 1000
 						- calendar.getTimeInMillis() / 1000)
-						% (long) (1 * 24 * 60 * 60));
+						% (1 * 24 * 60 * 60));
 	}
 
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
@@ -26,7 +27,10 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.dortalin.android_web.R;
 import com.dortalin.android_web.cast.AppType;
+import com.dortalin.android_web.cast.CameraPhotoType;
 import com.dortalin.android_web.cast.FilePath;
+import com.dortalin.android_web.cast.JSBridgeType;
+import com.dortalin.android_web.cast.PermissionType;
 import com.dortalin.android_web.controllers.customs.Alert;
 import com.dortalin.android_web.controllers.customs.RecordDialog;
 import com.dortalin.android_web.interfaces.IDownLoad;
@@ -41,6 +45,7 @@ import com.dortalin.android_web.tools.MediaTool;
 import com.dortalin.android_web.vo.NoticeVo;
 import com.dortalin.android_web.vo.RemindVo;
 import com.xys.libzxing.zxing.activitys.CaptureActivity;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +82,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        reqPersimmions(this.permissions, 0);
+        reqPersimmions(this.permissions, PermissionType.INIT_OK);
 
         setContentView(R.layout.activity_web);
 
@@ -189,7 +194,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
      * before onCreate runs.
      */
     private void reqPersimmions(List<String> list, int code) {
-        if ((android.os.Build.VERSION.SDK_INT >= 23) && (list.size() > 0)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (list.size() > 0)) {
             ActivityCompat.requestPermissions(this, list.toArray(new String[list.size()]), code);
         }
     }
@@ -201,20 +206,20 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == PermissionType.CAMERA_QR) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(new Intent(this, CaptureActivity.class), 0);
+                startActivityForResult(new Intent(this, CaptureActivity.class), JSBridgeType.QRCODE_REQUEST);
             } else {
                 Alert.show(this, "获取相机权限被拒绝");
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionType.CAMERA_PHOTO) {
             // Code 2 asks for two permissions, so both results must be granted.
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 showCarmera(clip, mode);
             } else {
                 Alert.show(this, "获取相机权限被拒绝");
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == PermissionType.RECORD_AUDIO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 recordAudio();
             } else {
@@ -228,7 +233,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0: {
+                case JSBridgeType.QRCODE_REQUEST: {
                     try {
                         Bundle bundle = data.getExtras();
                         JSONObject jObj = new JSONObject();
@@ -244,10 +249,10 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 break;
-                case 2: {
-                    // A missing "format" extra defaults to 10, the still-photo branch.
-                    int format = data.getIntExtra("format", 10);
-                    if (format == 10) {
+                case JSBridgeType.CAMERA_REQUEST: {
+                    // A missing "format" extra defaults to the still-photo branch.
+                    int format = data.getIntExtra("format", CameraPhotoType.IMAGE_FORMAT);
+                    if (format == CameraPhotoType.IMAGE_FORMAT) {
                         final String photoPath = data.getStringExtra("path");
                         // Reading and encoding the photo runs off the main thread. The file is
                         // deleted only after its Base64 data has been broadcast.
@@ -278,7 +283,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                                 FileTool.deleteFolder(photoPath);
                             }
                         }).start();
-                    } else if (format == 11) {
+                    } else if (format == CameraPhotoType.VIDEO_FORMAT) {
                         // Video output is handled on the main thread, and the file is kept because
                         // its path is sent in pathAry.
                         String photoPath = data.getStringExtra("path");
@@ -338,7 +343,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                                         return;
                                     } else {
                                         // Videos longer than 10 seconds go to the crop screen first
-                                        if (media.getDuration() > 10000) {
+                                        if (media.getDuration() > AppType.VIDEO_LIMIT) {
                                             Intent intent = new Intent(BaseWebActivity.this, VideoCropActivity.class);
                                             intent.putExtra("url", media.getPath());
                                             intent.putExtra("time", media.getDuration());
@@ -405,7 +410,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                 case 69: {
                     // The cropped image is read from the Uri the crop screen returns. Only its
                     // Base64 content and file name reach the page.
-                    final Uri resultUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+                    final Uri resultUri = data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
                     JSONArray source_ary = new JSONArray();
                     source_ary.put(FileTool.bitmapFileToBase64(resultUri.getPath()));
                     JSONArray fileName_ary = new JSONArray();
@@ -427,7 +432,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             // An empty error string reopens the picker for a single item, using the last saved
             // mode. Any other error is shown to the user.
             String error = data.getStringExtra("com.yalantis.ucrop.Error");
@@ -449,7 +454,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent(this, CameraActivity.class);
         intent.putExtra("crop", clip);
         intent.putExtra("mode", Integer.parseInt(mode));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, JSBridgeType.CAMERA_REQUEST);
     }
 
     /**
@@ -554,20 +559,20 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             } else if (action.equals("open_qrscan")) {
                 // Below API 23, permissions are granted at install, so the scanner opens directly.
                 // Its result returns as request code 0.
-                if (AppTool.getAndroidSDKVersion() >= 23) {
+                if (AppTool.getAndroidSDKVersion() >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA}, PermissionType.CAMERA_QR);
                     } else {
-                        startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), 0);
+                        startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), JSBridgeType.QRCODE_REQUEST);
                     }
                 } else {
-                    startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), 0);
+                    startActivityForResult(new Intent(BaseWebActivity.this, CaptureActivity.class), JSBridgeType.QRCODE_REQUEST);
                 }
             } else if (action.equals("alert_camera_photo")) {
                 // The request JSON must hold "type", "mode", "count" and "clip" as strings. If one
                 // is missing, or count is not a number, the whole request is skipped.
                 String jsonObj = intent.getStringExtra("jsonObj");
-                int seleneNum = 1;
+                int selectNum = 1;
                 JSONObject jObj = null;
                 try {
                     jObj = new JSONObject(jsonObj);
@@ -575,51 +580,51 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                     // mode has two uses: as an integer camera mode in showCarmera, and as the
                     // picker media type ("1" video, "2" all, anything else images) in showPhotos.
                     mode = jObj.getString("mode");
-                    seleneNum = Integer.parseInt(jObj.getString("count"));
+                    selectNum = Integer.parseInt(jObj.getString("count"));
                     clip = false;
                     clip = jObj.getString("clip").equals("YES") ? true : false;
                     // Cropping is only kept for a single selection. With count 3 and clip "YES",
                     // clip ends up false.
                     if (clip) {
-                        if (seleneNum != 1) {
+                        if (selectNum != 1) {
                             clip = false;
                         }
                     }
                     if (type.equals("0")) {
-                        if (AppTool.getAndroidSDKVersion() >= 23) {
+                        if (AppTool.getAndroidSDKVersion() >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                                     ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 showCarmera(clip, mode);
                             } else {
-                                ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 2);
+                                ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PermissionType.CAMERA_PHOTO);
                             }
                         } else {
                             showCarmera(clip, mode);
                         }
                     } else if (type.equals("1")) {
                         // Selection mode is 1 when only one item may be picked and 2 otherwise.
-                        showPhotos(seleneNum, seleneNum == 1 ? 1 : 2, mode);
+                        showPhotos(selectNum, selectNum == 1 ? 1 : 2, mode);
                     } else if (type.equals("2")) {
                         String[] items = {"相机", "从相册中选择"};
-                        final int finalSeleneNum = seleneNum;
-                        final int finalSelectMode = seleneNum == 1 ? 1 : 2;
+                        final int finalSelectNum = selectNum;
+                        final int finalSelectMode = selectNum == 1 ? 1 : 2;
                         new AlertDialog.Builder(BaseWebActivity.this)
                                 .setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == 0) {
-                                            if (AppTool.getAndroidSDKVersion() >= 23) {
+                                            if (AppTool.getAndroidSDKVersion() >= Build.VERSION_CODES.M) {
                                                 if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                                                         ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                                     showCarmera(clip, mode);
                                                 } else {
-                                                    ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 2);
+                                                    ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PermissionType.CAMERA_PHOTO);
                                                 }
                                             } else {
                                                 showCarmera(clip, mode);
                                             }
                                         } else if (which == 1) {
-                                            showPhotos(finalSeleneNum, finalSelectMode, mode);
+                                            showPhotos(finalSelectNum, finalSelectMode, mode);
                                         }
                                     }
                                 }).show();
@@ -628,9 +633,9 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
             } else if (action.equals("dialog_record")) {
-                if (AppTool.getAndroidSDKVersion() >= 23) {
+                if (AppTool.getAndroidSDKVersion() >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(BaseWebActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 3);
+                        ActivityCompat.requestPermissions(BaseWebActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PermissionType.RECORD_AUDIO);
                     } else {
                         recordAudio();
                     }

@@ -128,7 +128,7 @@ public class CommonWebView extends WebView {
         this.getSettings().setGeolocationEnabled(true);
         this.getSettings().setGeolocationDatabasePath(getContext().getCacheDir().getAbsolutePath());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.getSettings().setBlockNetworkImage(true);
         }
         this.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -169,7 +169,7 @@ public class CommonWebView extends WebView {
 
     @SuppressLint("NewApi")
     public void doPause(){
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             onPause();
         }else {
             try {
@@ -186,7 +186,7 @@ public class CommonWebView extends WebView {
     }
     @SuppressLint("NewApi")
     public void doResume() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             onResume();
         } else {
             try {
@@ -221,11 +221,11 @@ public class CommonWebView extends WebView {
         IX5WebChromeClient.CustomViewCallback customViewCallback;
 
         @Override
-        public boolean onJsPrompt(WebView webView, String s, String s1, String defaultValue, JsPromptResult jsPromptResult) {
+        public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
             try
             {
-                Log.v("MyLog", s1);
-                JSONObject configjson = new JSONObject(s1);
+                Log.v("MyLog", message);
+                JSONObject configjson = new JSONObject(message);
 
                 if(!configjson.has("type") || configjson.isNull("type"))
                 {
@@ -278,11 +278,11 @@ public class CommonWebView extends WebView {
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i)
+        public void onProgressChanged(WebView webView, int newProgress)
         {
             if (m_progresslistener != null)
-                m_progresslistener.onProgressChanged(i);
-            super.onProgressChanged(webView, i);
+                m_progresslistener.onProgressChanged(newProgress);
+            super.onProgressChanged(webView, newProgress);
         }
 
         @Override
@@ -402,7 +402,7 @@ public class CommonWebView extends WebView {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view.getSettings().setBlockNetworkImage(false);
             }
             if (bReceivedError == false && m_progresslistener != null)
@@ -418,8 +418,8 @@ public class CommonWebView extends WebView {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             if (!bReceivedError)
             {
                 bReceivedError = true;
@@ -427,19 +427,19 @@ public class CommonWebView extends WebView {
                     m_progresslistener.onPageError();
             }
 
-            urlMap.put(s1, new Date().getTime() + 500);
+            urlMap.put(failingUrl, new Date().getTime() + 500);
         }
 
         @Override
-        public void onScaleChanged(WebView webView, float f, float f1) {
-            super.onScaleChanged(webView, f, f1);
+        public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+            super.onScaleChanged(webView, oldScale, newScale);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (m_progresslistener != null)
-                return m_progresslistener.shouldOverrideUrlLoading(s);
-            return super.shouldOverrideUrlLoading(webView, s);
+                return m_progresslistener.shouldOverrideUrlLoading(url);
+            return super.shouldOverrideUrlLoading(webView, url);
         }
 
         // Drops failed URLs whose grace period has expired

@@ -2,6 +2,7 @@ package com.dortalin.android_web.controllers;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -69,8 +70,8 @@ public class PhotoCropActivity extends BaseActivity {
         // 1.0 forces a square crop. Rotation is off, so the output is never rotated.
         mUCropView.getCropImageView().setTargetAspectRatio(1.0f);
         mUCropView.getCropImageView().setRotateEnabled(false);
-        // Colour 0 is fully transparent, so the area outside the frame is not darkened.
-        mUCropView.getOverlayView().setDimmedColor(0);
+        // A transparent colour leaves the area outside the frame undarkened.
+        mUCropView.getOverlayView().setDimmedColor(Color.TRANSPARENT);
 
         loadingDialog = new LoadingDialog(PhotoCropActivity.this);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -282,7 +283,7 @@ public class MediaTest extends AppTestBase {
         start();
         call("qrScan", "{}");
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(MainActivityTest.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("获取相机权限被拒绝"));
 
         grant(Manifest.permission.CAMERA);

@@ -26,11 +26,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.dortalin.android_web.R;
+import com.dortalin.android_web.cast.AppType;
+import com.dortalin.android_web.cast.CameraPhotoType;
 import com.dortalin.android_web.controllers.customs.Alert;
 import com.dortalin.android_web.controllers.customs.CameraProgressBar;
 import com.dortalin.android_web.tools.AppTool;
 import com.dortalin.android_web.tools.FileTool;
 import com.dortalin.android_web.tools.TimerTool;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,13 +227,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         intent.putExtra("path",photoPath);
                         startActivityForResult(intent,69);
                     }else {
-                        // Format 10 marks a photo result and 11 a video result. Both return the
-                        // file path under "path".
-                        setResult(Activity.RESULT_OK, new Intent().putExtra("format",10).putExtra("path",photoPath));
+                        // The format marks a photo or a video result. Both return the file path
+                        // under "path".
+                        setResult(Activity.RESULT_OK, new Intent().putExtra("format",CameraPhotoType.IMAGE_FORMAT).putExtra("path",photoPath));
                         finish();
                     }
                 }else {
-                    setResult(Activity.RESULT_OK, new Intent().putExtra("format",11).putExtra("path",videoPath));
+                    setResult(Activity.RESULT_OK, new Intent().putExtra("format",CameraPhotoType.VIDEO_FORMAT).putExtra("path",videoPath));
                     finish();
                 }
             }
@@ -248,22 +251,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         btn_handle.setOnProgressTouchListener(new CameraProgressBar.OnProgressTouchListener() {
             @Override
             public void onClick(CameraProgressBar progressBar) {
-                // Mode 0 or 2 lets a tap take a photo. Mode 1 or 2 lets a long press record.
-                if (mode==0||mode==2){
+                // Photo or all lets a tap take a photo. Video or all lets a long press record.
+                if (mode==CameraPhotoType.IMAGE_TYPE||mode==CameraPhotoType.ALL_TYPE){
                     takePhoto();
                 }
             }
 
             @Override
             public void onLongClick(CameraProgressBar progressBar) {
-                if (mode==1||mode==2){
+                if (mode==CameraPhotoType.VIDEO_TYPE||mode==CameraPhotoType.ALL_TYPE){
                     startRecord();
                 }
             }
 
             @Override
             public void onLongClickUp(CameraProgressBar progressBar) {
-                if (mode==1||mode==2){
+                if (mode==CameraPhotoType.VIDEO_TYPE||mode==CameraPhotoType.ALL_TYPE){
                     // Recordings shorter than one second, counted in 100 ms ticks by recordRun,
                     // are stopped and their file deleted instead of being previewed.
                     if (mDuration>=1000){
@@ -323,10 +326,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         if (resultCode == RESULT_OK) {
             if (requestCode== 69){
                 Uri uri=data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
-                setResult(Activity.RESULT_OK, new Intent().putExtra("format",10).putExtra("path",uri.getPath()));
+                setResult(Activity.RESULT_OK, new Intent().putExtra("format",CameraPhotoType.IMAGE_FORMAT).putExtra("path",uri.getPath()));
                 finish();
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             //剪切出错
             String err=data.getStringExtra("com.yalantis.ucrop.Error");
             if (err.equals("")){
@@ -343,11 +346,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private void initData(Bundle bundle){
         mSurfaceView.getHolder().addCallback(this);
-        // A fresh start reads crop and mode from the intent, defaulting to no crop and photo mode
-        // 0. A recreated activity restores the values saved in onSaveInstanceState.
+        // A fresh start reads crop and mode from the intent, defaulting to no crop and photo mode.
+        // A recreated activity restores the values saved in onSaveInstanceState.
         if (bundle==null){
             this.crop=getIntent().getBooleanExtra("crop",false);
-            this.mode=getIntent().getIntExtra("mode",0);
+            this.mode=getIntent().getIntExtra("mode",CameraPhotoType.IMAGE_TYPE);
         }else{
             this.crop=bundle.getBoolean("crop");
             this.mode=bundle.getInt("mode");
@@ -738,8 +741,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         this.videoPath=videoFile.getPath();
         mMediaRecorder.setOutputFile(videoFile.getPath());
-        // Ten seconds. This matches the 10000 ms that recordRun treats as a full progress bar.
-        mMediaRecorder.setMaxDuration(10*1000);
+        // The same limit that recordRun treats as a full progress bar.
+        mMediaRecorder.setMaxDuration(AppType.VIDEO_LIMIT);
         try {
             mMediaRecorder.prepare();
             mMediaRecorder.start();
@@ -790,9 +793,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 @Override
                 public void run() {
                     mDuration+=100;
-                    // Progress in percent of ten seconds, e.g. 2500 ms gives 25. It grows by one
-                    // step each 100 ms tick.
-                    int progress=(mDuration*100)/10000;
+                    // Progress in percent of the video limit, e.g. 2500 ms of 10000 gives 25. It
+                    // grows by one step each 100 ms tick.
+                    int progress=(mDuration*100)/AppType.VIDEO_LIMIT;
                     btn_handle.setProgress(progress);
                 }
             });

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -188,9 +189,9 @@ public class VideoCropActivity extends BaseActivity {
 
         mSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
-            public void onRangeSeekBarValuesChanged(RangeSeekBar bar, long minValue, long maxValue, int thumbIndex, boolean isMin, RangeSeekBar.Thumb pressedThumb) {
-                // Seeks to the new start only when thumbIndex is 1.
-                if(thumbIndex == 1){
+            public void onRangeSeekBarValuesChanged(RangeSeekBar bar, long minValue, long maxValue, int action, boolean isMin, RangeSeekBar.Thumb pressedThumb) {
+                // Seeks to the new start only when the thumb is released.
+                if(action == MotionEvent.ACTION_UP){
                     int cha = (int) (scrollx * mspx);
                     mVideoView.seekTo(cha+(int)minValue);
                 }
@@ -207,19 +208,19 @@ public class VideoCropActivity extends BaseActivity {
                 final int start = (int)mSeekBar.getSelectedMinValue()+cha;
                 final int end = cha+(int)mSeekBar.getSelectedMaxValue();
 
-                File inFile = FileTool.getDiskFileDir(VideoCropActivity.this,"cache/video/s_temp_clip.mp4");
+                File outFile = FileTool.getDiskFileDir(VideoCropActivity.this,"cache/video/s_temp_clip.mp4");
 
-                if(!inFile.getParentFile().exists()){
-                    inFile.getParentFile().mkdirs();
+                if(!outFile.getParentFile().exists()){
+                    outFile.getParentFile().mkdirs();
                 }
 
                 // Output path of the clip. It is fixed, so each clip overwrites the last.
-                final String inPath = inFile.getPath();
+                final String outPath = outFile.getPath();
 
                 videoPause();
                 loadingDialog.show();
                 // Seconds keep their fraction, so start 7500 and end 12900 pass 7.5 and 5.4.
-                MediaTool.clipVideo(VideoCropActivity.this, mUrl, inPath, start/1000.0, (end-start)/1000.0, new FFmpegCmd.IFFmpegCmd() {
+                MediaTool.clipVideo(VideoCropActivity.this, mUrl, outPath, start/1000.0, (end-start)/1000.0, new FFmpegCmd.IFFmpegCmd() {
                     @Override
                     public void success() {
                         loadingDialog.hide();
@@ -229,8 +230,8 @@ public class VideoCropActivity extends BaseActivity {
                         JSONArray sourceAry = new JSONArray();
                         JSONArray pathAry = new JSONArray();
 
-                        sourceAry.put(ImageTool.bitmapToBase64(MediaTool.getVideoThumbnail(inPath)));
-                        pathAry.put(inPath);
+                        sourceAry.put(ImageTool.bitmapToBase64(MediaTool.getVideoThumbnail(outPath)));
+                        pathAry.put(outPath);
 
                         try {
                             JSONObject callBackJson = new JSONObject();
@@ -267,7 +268,7 @@ public class VideoCropActivity extends BaseActivity {
         mmr.setDataSource(VideoCropActivity.this, Uri.parse(mUrl));
         // One tenth of the strip width (screen minus 70 dp). Since 10000 ms spans the strip, that
         // is the width of one second.
-        int padding = (int)((UITool.getScreenWidth(VideoCropActivity.this)-UITool.dp2px(VideoCropActivity.this,70))/10);
+        int padding = (UITool.getScreenWidth(VideoCropActivity.this)-UITool.dp2px(VideoCropActivity.this,70))/10;
         // One item per started second: 12500 ms gives 13 items, and a zero duration still gives 1.
         mAdapter = new VideoEditAdapter(VideoCropActivity.this, (int)(totalTime / 1000 + 1),mmr,padding);
         mRecyclerView.setAdapter(mAdapter);
@@ -292,7 +293,7 @@ public class VideoCropActivity extends BaseActivity {
         // Milliseconds of video per strip pixel. Example: a 1080 px screen at density 3 loses 210
         // px to the 70 dp, leaving an 870 px strip. That is about 11.49 ms per px, so scrolling
         // 435 px makes cha 5000 ms.
-        mspx = 10000.00f / (float) (UITool.getScreenWidth(VideoCropActivity.this)-UITool.dp2px(VideoCropActivity.this,70));
+        mspx = 10000.00f / (UITool.getScreenWidth(VideoCropActivity.this)-UITool.dp2px(VideoCropActivity.this,70));
         // Starts the 500 ms loop. onDestroy removes it.
         handler.post(runnable);
     }

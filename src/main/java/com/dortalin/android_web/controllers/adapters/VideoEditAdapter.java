@@ -113,8 +113,8 @@ public class VideoEditAdapter extends RecyclerView.Adapter {
         viewHolder.img.post(new Runnable() {
           @Override
           public void run() {
-            SoftReference<Bitmap> bbmmpp = bmpMap.get("bmp" + position);
-            Bitmap bitmap = bbmmpp.get();
+            SoftReference<Bitmap> bitmapRef = bmpMap.get("bmp" + position);
+            Bitmap bitmap = bitmapRef.get();
             // A holder recycled for another position in the meantime keeps that position's image.
             if (viewHolder.getAdapterPosition() == position) {
               viewHolder.img.setImageBitmap(bitmap);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.czt.mp3recorder.MP3Recorder;
 import com.dortalin.android_web.R;
+import com.dortalin.android_web.cast.AppType;
 import com.dortalin.android_web.tools.FileTool;
 import com.dortalin.android_web.tools.TimerTool;
 
@@ -136,10 +137,10 @@ public class RecordDialog extends Dialog {
         try {
             startTime();
             mp3Recorder.start();
-            // Recording stops by itself after 1000 * 60 = 60000 ms, one minute. stopRecorder and
+            // Recording stops by itself after the audio limit, one minute. stopRecorder and
             // cancelRecorder remove this callback first, so it never fires on a recorder the user
             // already ended.
-            recordVolume.postDelayed(runnable, 1000 * 60);
+            recordVolume.postDelayed(runnable, AppType.AUDIO_LIMIT);
         } catch (IOException e) {
             e.printStackTrace();
             // Nothing records: the dialog closes and the page is told.
